@@ -1,0 +1,28 @@
+package com.miui.contentextension.text.floatview;
+
+import com.miui.contentextension.data.recognition.TextRecommendationInfo;
+import com.miui.contentextension.text.CardView;
+import com.miui.contentextension.text.DetailScreen;
+
+public class DetailFloatView extends BaseFloatView {
+
+    /**
+     * Protected, so only subclasses and this package can create it. Both base-constructor
+     * arguments are null.
+     */
+    protected DetailFloatView() {
+        super(null, null);
+    }
+
+    public DetailScreen getDetailScreen() {
+        throw null;
+    }
+
+    public void enterShareMode(CardView cardView, TextRecommendationInfo recommendation) {
+        throw null;
+    }
+
+    public boolean isAnimating() {
+        throw null;
+    }
+}
