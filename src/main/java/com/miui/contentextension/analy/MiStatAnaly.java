@@ -2,7 +2,7 @@ package com.miui.contentextension.analy;
 
 import android.content.Context;
 
-import com.miui.contentextension.utils.CtaUtil;
+import com.miui.contentextension.utils.CtaAndPrivacyUpdateUtil;
 import com.miui.contentextension.utils.LogUtils;
 import com.xiaomi.stat.MiStat;
 import com.xiaomi.stat.MiStatParams;
@@ -15,7 +15,7 @@ public class MiStatAnaly {
         MiStat.setDebugModeEnabled(LogUtils.DEBUG);
         // Network access and privacy state follow CTA consent, so no statistics are sent before
         // consent.
-        enableNetworkAndPrivacy(CtaUtil.isCtaEnabled(context));
+        enableNetworkAndPrivacy(CtaAndPrivacyUpdateUtil.isCtaOpen(context));
     }
 
     /**

@@ -13,7 +13,6 @@ import com.miui.contentextension.setting.TaplusWorker;
 import com.miui.contentextension.utils.ContentExtentionNerUtils;
 import com.miui.contentextension.utils.LogUtils;
 import com.miui.contentextension.utils.MiLinkUtil;
-import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.continuity.channel.ChannelListener;
 import com.xiaomi.continuity.channel.ClientChannelOptions;
@@ -38,7 +37,7 @@ public class MiContinuityService extends Service implements ChannelListener {
         super.onCreate();
         LogUtils.d(TAG, "onCreate");
         TaplusWorker.getInstance().postToWorker(()->{
-            ServiceName serviceName = new ServiceName.Builder()
+            com.xiaomi.continuity.ServiceName serviceName = new com.xiaomi.continuity.ServiceName.Builder()
                     .setName("ContentExtensionService")
                     .setPackageName(getPackageName()).build();
 
@@ -67,7 +66,7 @@ public class MiContinuityService extends Service implements ChannelListener {
         super.onDestroy();
         LogUtils.d(TAG, "onDestroy");
 
-        ServiceName serviceName = new ServiceName.Builder()
+        com.xiaomi.continuity.ServiceName serviceName = new com.xiaomi.continuity.ServiceName.Builder()
                 .setName("ContentExtensionService").setPackageName(getPackageName()).build();
         if (mChannelManager != null)
             mChannelManager.unregisterChannelListener(serviceName);
@@ -80,7 +79,7 @@ public class MiContinuityService extends Service implements ChannelListener {
      * @param options client channel options
      * @return channel id
      */
-    public int createChannel(String clientName, ServiceName serviceName, ClientChannelOptions options) {
+    public int createChannel(String clientName, com.xiaomi.continuity.ServiceName serviceName, ClientChannelOptions options) {
         LogUtils.d(TAG, "createChannel:" + clientName + "," + serviceName + "," + options);
         if (mChannelManager == null) {
             return 0;
@@ -90,7 +89,7 @@ public class MiContinuityService extends Service implements ChannelListener {
     }
 
     @Override
-    public void onChannelConfirm(String channelName, ServiceName serverName, int channelId, ConfirmInfo deviceInfo) {
+    public void onChannelConfirm(String channelName, com.xiaomi.continuity.ServiceName serverName, int channelId, ConfirmInfo deviceInfo) {
         LogUtils.d(TAG, "onChannelConfirm:" + channelName + "," + serverName + "," + channelId);
         if (mChannelManager == null) {
             return;
@@ -146,7 +145,7 @@ public class MiContinuityService extends Service implements ChannelListener {
     }
 
     @Override
-    public void onChannelCreateFailed(String channelName, ServiceName serviceName, int channelId, int errorCode) {
+    public void onChannelCreateFailed(String channelName, com.xiaomi.continuity.ServiceName serviceName, int channelId, int errorCode) {
         LogUtils.d(TAG, "onChannelCreateFailed:errorCode: " + errorCode);
     }
 

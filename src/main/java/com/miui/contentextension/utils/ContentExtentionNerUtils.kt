@@ -22,7 +22,7 @@ class ContentExtentionNerUtils private constructor() {
     }
 
     private fun isSupport(): Boolean {
-        return nerAbility.isSupport
+        return nerAbility.isSupport()
     }
 
     private fun getExactNerResult(text: String): NerResult {

@@ -26,7 +26,7 @@ class ContentExtentionOcrUtils private constructor() {
     private val SERVER_EMPTY_RESULT = "{}"
     private val ocrAbility = OcrAbility(App.getInstance())
     private fun isSupport(): Boolean {
-        return ocrAbility.isSupport
+        return ocrAbility.isSupport()
     }
 
     private fun getOcrResultByTaiYi(bitMap: Bitmap): String? {

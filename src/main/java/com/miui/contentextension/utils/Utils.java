@@ -55,7 +55,7 @@ public class Utils {
                         LogUtils.e("Taplus.Utils", "click showPrivacyUpdateDialog agree");
                         // Agreement is recorded on a ThreadPool task, so the dialog is dismissed
                         // and the listener notified without waiting for it.
-                        ThreadPool.execute(new Runnable() {
+                        ExtensionThreadPool.getInstance().runInBackgroud(new Runnable() {
                             public void run() {
                                 PrivacyManager.privacyAgree(context, designLib, DeviceUtils.getOAID(context));
                             }
@@ -99,7 +99,7 @@ public class Utils {
                 .setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ThreadPool.execute(new Runnable() {
+                        ExtensionThreadPool.getInstance().runInBackgroud(new Runnable() {
                             public void run() {
                                 LogUtils.e("Taplus.Utils", "click showPrivacyRevokeTipDialog agree");
                                 PrivacyManager.privacyAgree(context, designLib, DeviceUtils.getOAID(context));

@@ -105,7 +105,7 @@ public class ThirdContentProvider {
                 return bitmap;
             }
         };
-        detectBundle.putBinder("image", uitopImageBig);
+        detectBundle.putBinder("image", uitopImageBig.asBinder());
         detectBundle.putInt("type", type);
         intent.setAction("miui.intent.action.screenscanner");
         intent.putExtra("detectBundle", detectBundle);

@@ -177,7 +177,7 @@ public class JsonRequest {
      * @param paramMap params
      * @return map
      */
-    private static HashMap<String, String> getEncryptedParam(HashMap<String, String> paramMap) {
+    static HashMap<String, String> getEncryptedParam(HashMap<String, String> paramMap) {
         HashMap<String, String> encryptedMap = new HashMap<>();
         StringBuilder paramsBuilder = new StringBuilder();
         for (Map.Entry<String, String> entry : paramMap.entrySet()) {

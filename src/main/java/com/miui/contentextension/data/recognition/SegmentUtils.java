@@ -22,7 +22,7 @@ public class SegmentUtils {
 
             final String LOG_TAG = "Taplus.SegmentUtils";
 
-            MyStaticValue.setContext(context);
+            // ansj 5.1.6 loads its dictionaries from its own jar, so it needs no context here.
             List<Term> parse = ToAnalysis.parse(passage).getTerms();
             int termCount = parse.size();
 

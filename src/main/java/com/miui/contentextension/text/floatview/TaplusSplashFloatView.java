@@ -1325,7 +1325,7 @@ public class TaplusSplashFloatView extends BaseFloatView implements Recommendati
         clientOption.setTrustLevel(16);
         clientOption.setTimeout(10000);
         ServiceName serviceName = new ServiceName.Builder().setName("ContentExtensionService").setPackageName(mContext.getPackageName()).build();
-        String channelId = mMiContinuityService.createChannel(info.getDeviceId(), serviceName, clientOption);
+        int channelId = mMiContinuityService.createChannel(info.getDeviceId(), serviceName, clientOption);
 
         LogUtils.d("Taplus.ContentExtension", "channelId: " + channelId);
     }

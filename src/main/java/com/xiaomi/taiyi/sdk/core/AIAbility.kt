@@ -89,7 +89,7 @@ abstract class AIAbility(context: Context, api: String) {
                 val setter = aiManager.loaders[service.id] as? ServiceConnectionState
                 setter?.connection ?: return false
             }
-            val working = connection?.isConnected() ?: true
+            val working = connection?.isConnected ?: true
             val alive = abi.isAlive
             working && alive
         } ?: false

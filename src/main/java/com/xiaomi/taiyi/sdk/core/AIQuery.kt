@@ -142,7 +142,7 @@ object AIQuery {
     }
 
     @JvmStatic
-    fun getAIInfo(context: Context, request: AIRequest): AIInfo? {
+    internal fun getAIInfo(context: Context, request: AIRequest): AIInfo? {
         val api = request.api
         if (api.isEmpty()) {
             SdkLog.e(LOG_TAG, "getAIInfo $api empty!")

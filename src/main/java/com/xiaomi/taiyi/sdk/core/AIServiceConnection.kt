@@ -56,7 +56,7 @@ class AIServiceConnection(private val serviceInfo: ServiceInfo) {
      * Replaced on every blocking connect, because a latch that has already been counted down
      * cannot be reused.
      */
-    private var connectLatch = CountDownLatch(1)
+    internal var connectLatch = CountDownLatch(1)
 
     private val callbacks = CopyOnWriteArraySet<ConnectCallback>()
 

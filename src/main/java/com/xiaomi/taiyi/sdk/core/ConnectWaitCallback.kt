@@ -10,16 +10,16 @@ import kotlin.jvm.internal.Ref.IntRef
 internal class ConnectWaitCallback(private val waiter: AIServiceConnection, private val resultCode: IntRef) :
     ConnectCallback {
     override fun onConnected() {
-        waiter.latch.countDown()
+        waiter.connectLatch.countDown()
     }
 
     override fun onDisconnected() {
         resultCode.element = 10103
-        waiter.latch.countDown()
+        waiter.connectLatch.countDown()
     }
 
     override fun onConnectFailed(errorCode: Int, msg: String) {
         resultCode.element = errorCode
-        waiter.latch.countDown()
+        waiter.connectLatch.countDown()
     }
 }

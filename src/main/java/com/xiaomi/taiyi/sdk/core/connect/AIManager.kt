@@ -41,7 +41,7 @@ class AIManager(val context: Context) {
      * One connection state per service id, so all remote abilities from the same service share one
      * connection.
      */
-    private val loaders = ConcurrentHashMap<String, ServiceConnectionState>()
+    internal val loaders = ConcurrentHashMap<String, ServiceConnectionState>()
 
     private fun localLoaderOf(manager: AIManager): IAbilityLoader? {
         return IAbilityLoader.localLoader(manager.context)

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.miui.contentextension.App;
 import com.miui.contentextension.R;
 
-public class CtaUtil {
+public class CtaAndPrivacyUpdateUtil {
 
     /**
      * Opens the security center's permission declaration screen with request code 111. Returns
@@ -85,12 +85,31 @@ public class CtaUtil {
         return App.getInstance();
     }
 
-    public static void setCtaEnabled(Context context) {
-        PreferenceUtil.setBoolean(context, "key_new_cta_open", true);
+    public static void setCtaOpen(Context context, boolean open) {
+        PreferenceUtil.setBoolean(context, "key_new_cta_open", open);
     }
 
-    public static boolean isCtaEnabled(Context context) {
+    public static boolean isCtaOpen(Context context) {
         return PreferenceUtil.getBoolean(context, "key_new_cta_open", false);
+    }
+
+    /**
+     * Consent to reading copied text (the clipboard privacy prompt).
+     */
+    public static void setDouyinPrivacyEnable(Context context, boolean enable) {
+        PreferenceUtil.setBoolean(context, "key_douyin_privacy_enable", enable);
+    }
+
+    public static boolean isDouyinPrivacyEnable(Context context) {
+        return PreferenceUtil.getBoolean(context, "key_douyin_privacy_enable", false);
+    }
+
+    public static void setClipboardPrivacyAgree(Context context) {
+        setDouyinPrivacyEnable(context, true);
+    }
+
+    public static boolean isClipboardPrivacyAgree(Context context) {
+        return isDouyinPrivacyEnable(context);
     }
 
     public static void setAgreeNewPrivacy(Context context) {
@@ -106,7 +125,7 @@ public class CtaUtil {
     }
 
     public static boolean isTaplusCtaEnabled(Context context) {
-        return isCtaEnabled(context) || isQSearchCtaEnabled(context);
+        return isCtaOpen(context) || isQSearchCtaEnabled(context);
     }
 
     /**
@@ -114,7 +133,7 @@ public class CtaUtil {
      * been set.
      */
     public static boolean shouldShowPrivacyPage(Context context) {
-        return !isCtaEnabled(context) || showCtaIfNeed(context);
+        return !isCtaOpen(context) || showCtaIfNeed(context);
     }
 
     public static boolean showCtaIfNeed(Context context) {

@@ -1,0 +1,23 @@
+package com.miui.contentextension.utils;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+public class MD5Util {
+    /**
+     * Lower-case hex MD5 of the UTF-8 bytes, or "" if the digest is not available.
+     */
+    public static String encode(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            LogUtils.e("Taplus.MD5Util", "encode: " + e.getMessage());
+            return "";
+        }
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the consent server's SDK (a remote service, not served by any registry). It keeps
+// each agree and revoke it is given, per policy name; no policy update is pending unless one was
+// recorded with setPendingUpdate (the server side).
+package com.miui.privacypolicy;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PrivacyManager {
+    private static final Map<String, Boolean> sAgreed = new HashMap<>();
+    private static final Map<String, String> sPendingUpdate = new HashMap<>();
+
+    /** 1: recorded. */
+    public static synchronized int privacyAgree(Context context, String policyName, String deviceId) {
+        sAgreed.put(policyName, true);
+        sPendingUpdate.remove(policyName);
+        return 1;
+    }
+
+    /** 1: revoked; 0: there was no consent to revoke. */
+    public static synchronized int privacyRevoke(Context context, String policyName, String deviceId) {
+        return Boolean.TRUE.equals(sAgreed.put(policyName, false)) ? 1 : 0;
+    }
+
+    /** The pending update's JSON, or "" when there is none. */
+    public static synchronized String requestPrivacyUpdate(Context context, String policyName, String deviceId) {
+        String update = sPendingUpdate.get(policyName);
+        return update == null ? "" : update;
+    }
+
+    /** The server side: records an update of the policy that the user has yet to agree to. */
+    public static synchronized void setPendingUpdate(String policyName, String json) {
+        sPendingUpdate.put(policyName, json);
+    }
+}
