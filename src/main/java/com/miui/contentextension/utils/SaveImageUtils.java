@@ -5,28 +5,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Build;
 
 import com.miui.contentextension.R;
-import com.miui.contentextension.analy.Analy;
 import com.miui.contentextension.services.SuperImageService;
 import com.miui.contentextension.services.TextContentExtensionService;
 import com.miui.contentextension.setting.cta.RuntimePermissionActivity;
 
 /**
- * Saves the picked image to the gallery, as it is ("normal") or upscaled ("super"). Where the
- * platform needs the storage permission and it is missing, RuntimePermissionActivity asks for it
- * and then calls back here.
+ * Saves the picked image to the gallery, as it is ("normal") or upscaled ("super"). Without the
+ * storage permission, RuntimePermissionActivity asks for it and then calls back here.
  */
 public class SaveImageUtils {
     private static final String TAG = "Taplus.SaveImageUtils";
 
-    /**
-     * From Android 10 on, adding an image through MediaStore needs no permission.
-     */
     public static boolean hasStoragePermission(Context context) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                || context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void saveNormalImage(Context context, int width, int height) {
@@ -42,13 +35,12 @@ public class SaveImageUtils {
             ToastUtils.showShortToast(appContext, R.string.image_save_failed);
             return;
         }
-        long startTime = System.currentTimeMillis();
         ExtensionThreadPool.getInstance().runInBackgroud(() -> {
             boolean saved = BitmapUtils.saveBitmapToStorage(appContext, bitmap);
             LogUtils.i(TAG, "saveNormalImage: saved = " + saved);
-            Analy.trackToastExpose(width, height, "original", System.currentTimeMillis() - startTime,
-                    saved ? 2000 : 2002);
-            ToastUtils.showShortToast(appContext, saved ? R.string.image_save_success : R.string.image_save_failed);
+            // ToastUtils builds its shared toast when first loaded, which needs the main thread.
+            ExtensionThreadPool.getInstance().postToMainThread(() -> ToastUtils.showShortToast(appContext,
+                    saved ? R.string.image_save_success : R.string.image_save_failed));
         });
     }
 
@@ -63,7 +55,14 @@ public class SaveImageUtils {
         new SuperImageService().startService(context);
     }
 
+    /**
+     * The pick view may close under the permission screen and drop its image, so the image is
+     * kept in the service's backup until the permission screen saves it.
+     */
     private static void requestPermission(Context context, boolean normal, int width, int height) {
+        if (TextContentExtensionService.getBitmap() != null) {
+            TextContentExtensionService.setBackupBitmap(TextContentExtensionService.getBitmap());
+        }
         Intent intent = new Intent(context, RuntimePermissionActivity.class);
         intent.putExtra("permission", Manifest.permission.WRITE_EXTERNAL_STORAGE);
         intent.putExtra("normal", normal);
