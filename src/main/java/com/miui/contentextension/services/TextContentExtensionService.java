@@ -1067,4 +1067,24 @@ public class TextContentExtensionService extends Service
             }
         }
     }
+
+    private static com.miui.contentextension.utils.LocationHelper sLocationHelper;
+    private static boolean sShrinkResult;
+
+    /**
+     * Starts location updates for the categories that use the user's place; one helper a process.
+     */
+    public static void registerLocationListener(Context context) {
+        if (sLocationHelper == null) {
+            sLocationHelper = new com.miui.contentextension.utils.LocationHelper(context.getApplicationContext());
+        }
+        sLocationHelper.registerLocationListener();
+    }
+
+    /**
+     * The display style chosen in the settings: true shows results folded.
+     */
+    public static void setShrinkResult(boolean shrink) {
+        sShrinkResult = shrink;
+    }
 }

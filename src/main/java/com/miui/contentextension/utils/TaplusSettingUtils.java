@@ -1,8 +1,15 @@
 package com.miui.contentextension.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.provider.MiuiSettings;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+
+import com.miui.contentextension.R;
+import com.miui.contentextension.text.activity.FeedBackDetailActivity;
+import com.miui.contentextension.view.CustomUrlSpan;
 
 public class TaplusSettingUtils {
 
@@ -77,4 +84,18 @@ public class TaplusSettingUtils {
         return PreferenceUtil.getBoolean(context, "key_enable_clipboard", false);
     }
 
+    /**
+     * The notice string takes the link text as its argument; tapping the link opens the feedback
+     * screen.
+     */
+    public static CharSequence getFeedbackNotice(Context context, int resId) {
+        String link = context.getString(R.string.feedback_link);
+        String notice = context.getString(resId, link);
+        SpannableString text = new SpannableString(notice);
+        int start = notice.lastIndexOf(link);
+        text.setSpan(new CustomUrlSpan(context, widget ->
+                        context.startActivity(new Intent(context, FeedBackDetailActivity.class))),
+                start, start + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return text;
+    }
 }

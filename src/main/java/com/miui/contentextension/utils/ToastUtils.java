@@ -38,6 +38,17 @@ public class ToastUtils {
         });
     }
 
+    public static void showToast(final Context context, final String text) {
+        ExtensionThreadPool.getInstance().postToMainThread(new Runnable() {
+            @Override
+            public void run() {
+                checkReCreateToast();
+                sToast.setText(text);
+                sToast.show();
+            }
+        });
+    }
+
     public static void showShortToast(final Context context, final int resId) {
         ExtensionThreadPool.getInstance().postToMainThread(new Runnable() {
             @Override

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MiuiSettings;
@@ -304,6 +306,20 @@ public class Utilities {
             ReflectUtil.callObjectMethod(VMRuntimeObject, "clearGrowthLimit", null);
         } catch (Exception e) {
             LogUtils.e("Taplus.ContentExtension", "Invoke | VMRuntime_clearGrowthLimit() ", e);
+        }
+    }
+
+    /**
+     * The app store's page of the package. Any failure, such as no store installed, is only
+     * logged.
+     */
+    public static void openInMarket(Context context, String pkg) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (Exception e) {
+            LogUtils.e("Taplus.ContentExtension", "openInMarket", e);
         }
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.miui.contentextension.Application;
+import com.miui.contentextension.App;
 import com.miui.contentextension.R;
 import com.miui.contentextension.utils.FeedBackUtils;
 import com.miui.contentextension.utils.ToastUtils;
@@ -51,7 +51,7 @@ public class FeedBackDetailActivity extends Activity implements View.OnClickList
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Application.getContentExtensionApplication().onActivityCreated(this);
+        App.getInstance().onActivityCreated(this);
         setContentView(R.layout.layout_settings_feedback);
         initView();
     }
@@ -103,7 +103,7 @@ public class FeedBackDetailActivity extends Activity implements View.OnClickList
 
     protected void onDestroy() {
         super.onDestroy();
-        Application.getContentExtensionApplication().onActivityDestroy(this);
+        App.getInstance().onActivityDestroy(this);
         FeedBackUtils.onDestroy();
     }
 
