@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
@@ -52,9 +53,16 @@ public class AppTest {
         assertTrue(condition.call());
     }
 
+    /** How many times the start's background task has come to its end. */
+    private static long startsDone() {
+        return ShadowLog.getLogsForTag("Taplus.App").stream()
+                .filter(l -> l.msg.startsWith("reset setting provider whitelist")).count();
+    }
+
     @Test
     public void startPublishesBlacklistAndFollowsTheNetwork() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
+        waitFor(() -> startsDone() == 1);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         installLauncherApp(app, "com.android.camera");   // in the asset list
         installLauncherApp(app, "com.example.notes");    // in the user's list
@@ -62,7 +70,7 @@ public class AppTest {
         BlacklistUtils.setBlackListData(Arrays.asList("com.example.notes"));
 
         app.onCreate();
-        waitFor(() -> Settings.Global.getString(app.getContentResolver(), "taplus_blacklist") != null);
+        waitFor(() -> startsDone() == 2);
         JSONArray published = new JSONObject(Settings.Global.getString(app.getContentResolver(),
                 "taplus_blacklist")).getJSONArray("taplus_blacklist");
         List<String> list = Arrays.asList(published.join(",").replace("\"", "").split(","));
