@@ -45,6 +45,11 @@ public class SettingsAnaly {
         params.put("tip", tip);
         Analy.track("G_CLICK", params);
     }
+    public static void trackSettingAppBlacklist(boolean added, String packageName) {
+        String setValue = added ? "on" : "off";
+        trackSetting("app_blacklist", "app_blacklist", setValue, packageName, null);
+    }
+
     public static void trackEnterWhitelist(){
         Analy.track("G_CLICK_WHITE", new HashMap<>());
     }

@@ -304,6 +304,10 @@ public class TextContentExtensionService extends Service
         }
     }
 
+    public static ContentExtensionConfig getContentExtensionConfig() {
+        return ContentExtensionConfig.getInstance(App.getInstance());
+    }
+
     public static void clearResult() {
         mCatcherResult = null;
     }

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.collection.LruCache;
 
@@ -69,6 +70,11 @@ public class AppInfoCaches {
         } else {
             ExtensionThreadPool.getInstance().runInBackgroud(new LoadAppInfoRunnable(imageView, str));
         }
+    }
+
+    public void loadAppInfoByThread(ImageView imageView, TextView textView, String str) {
+        textView.setText(Utilities.getApplicationLabel(mContext, str));
+        loadAppInfoByThread(imageView, str);
     }
 
     public Bitmap getBitmapFromLruCache(String str) {

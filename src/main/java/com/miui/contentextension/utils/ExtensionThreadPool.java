@@ -52,6 +52,23 @@ public class ExtensionThreadPool {
         pool.execute(r);
     }
 
+    /**
+     * Runs the task on the pool and returns an id that remove takes to cancel it.
+     */
+    public synchronized int submit(Runnable r) {
+        int id = idAtomicInteger.getAndIncrement();
+        taskList.put(id, pool.submit(r));
+        return id;
+    }
+
+    public synchronized void remove(int id) {
+        Future future = taskList.get(id);
+        if (future != null) {
+            future.cancel(true);
+            taskList.remove(id);
+        }
+    }
+
     public void postToMainThread(Runnable r) {
         if (mainHandler != null) {
             mainHandler.post(r);

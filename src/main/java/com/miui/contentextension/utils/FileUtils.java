@@ -121,6 +121,17 @@ public class FileUtils {
     }
 
     /**
+     * The user's blacklist, kept where writeBlacklistFromUser keeps it.
+     */
+    public static void writeBlackListToFile(Context context, List<String> datas) {
+        writeBlacklistFromUser(context, new ArrayList<>(datas));
+    }
+
+    public static List<String> getBlackListFromFile(Context context) {
+        return BlacklistUtils.getBlackListFromUser(context);
+    }
+
+    /**
      * The name resolves inside the app's files directory. getFileStreamPath throws
      * IllegalArgumentException if the name contains a path separator.
      */

@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.miui.contentextension.R;
+import com.miui.contentextension.setting.whitelist.utils.BlacklistUtils;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -226,6 +227,17 @@ public class Utilities {
         }
 
         return new BitmapDrawable(context.getResources(), tempImage);
+    }
+
+    /**
+     * Reads the installed launcher apps on the pool and hands them to the callback on the main
+     * thread.
+     */
+    public static void getAllAppsAsync(Context context, Callback<List<String>> callback) {
+        ExtensionThreadPool.getInstance().runInBackgroud(() -> {
+            List<String> apps = BlacklistUtils.getInstalledPackages(context);
+            ExtensionThreadPool.getInstance().postToMainThread(() -> callback.onResult(apps));
+        });
     }
 
     /**

@@ -321,6 +321,14 @@ public class ContentExtensionConfig {
     }
 
     /**
+     * Applies the user's list at once and publishes it as updateBlacklistAndProvider does.
+     */
+    public void reloadBlackListConfig(List<String> blacklist) {
+        updateBlacklistConfig(blacklist);
+        BlacklistUtils.saveBlacklistToSettingProviderIfNeed(mContext, new ArrayList<>(blacklist));
+    }
+
+    /**
      * 更新黑名单和providers
      */
     public void updateBlacklistAndProvider() {

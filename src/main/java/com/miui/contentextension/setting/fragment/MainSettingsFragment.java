@@ -21,7 +21,7 @@ import com.miui.contentextension.setting.activity.MainSettingsActivity;
 import com.miui.contentextension.setting.activity.PrivacyPolicyActivity;
 import com.miui.contentextension.setting.cta.CtaEvent;
 import com.miui.contentextension.setting.preference.GuidePreference;
-import com.miui.contentextension.setting.whitelist.BlacklistSettingActivity;
+import com.miui.contentextension.setting.activity.BlacklistSettingActivity;
 import com.miui.contentextension.utils.ContentCatcherUtil;
 import com.miui.contentextension.utils.CtaAndPrivacyUpdateUtil;
 import com.miui.contentextension.utils.DeviceUtils;
@@ -529,7 +529,7 @@ public class MainSettingsFragment extends SettingsBaseFragment implements Prefer
     }
 
     private void adjustIfShowImageSavePref() {
-        if (mCommonSettingsCategory == null || mDevPreference == null) {
+        if (mCommonSettingsCategory == null || mImageSaveModePreference == null) {
             return;
         }
         // The image mode entry is kept only when isSupportSuperImage holds; otherwise it is
@@ -617,7 +617,7 @@ public class MainSettingsFragment extends SettingsBaseFragment implements Prefer
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            if (choiceItems != null && which <= choiceItems.length) {
+            if (choiceItems != null && which < choiceItems.length) {
                 // which indexes choiceItems; the cast needs the items to be Strings.
                 String newOperationMode = (String) choiceItems[which];
                 ContentCatcherUtil.setCurrentPressItem(context, newOperationMode);
