@@ -1,5 +1,6 @@
 package com.miui.contentextension.setting.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Opens settings screens and taps their entries the way the user does; closes them after a test. */
 class Screens {
@@ -107,11 +109,12 @@ class Screens {
     }
 
     /** Idles the main looper until the background work the screen started has come back. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
         }
-        idle();
+        assertTrue(condition.call());
     }
 }
