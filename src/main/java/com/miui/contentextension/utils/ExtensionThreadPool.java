@@ -23,6 +23,7 @@ public class ExtensionThreadPool {
      */
     private static AtomicInteger idAtomicInteger = new AtomicInteger(1);
     private static SparseArray<Future> taskList = new SparseArray<>();
+    private static AtomicInteger taskIdAtomicInteger = new AtomicInteger(1);
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * The fixed pool has an unbounded queue. Tasks beyond the thread count wait in the queue
@@ -56,7 +57,7 @@ public class ExtensionThreadPool {
      * Runs the task on the pool and returns an id that remove takes to cancel it.
      */
     public synchronized int submit(Runnable r) {
-        int id = idAtomicInteger.getAndIncrement();
+        int id = taskIdAtomicInteger.getAndIncrement();
         taskList.put(id, pool.submit(r));
         return id;
     }
