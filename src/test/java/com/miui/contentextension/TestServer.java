@@ -47,9 +47,9 @@ public class TestServer extends ExternalResource {
         return found;
     }
 
-    /** The next request to path gets this HTTP status, or with 200 this non-zero code. */
-    public void failNext(String path, int httpStatus, int code) {
-        ServerStandIn.failNext(path, httpStatus, code);
+    /** From now on requests to path get this HTTP status, or with 200 this non-zero code. */
+    public void fail(String path, int httpStatus, int code) {
+        ServerStandIn.fail(path, httpStatus, code);
     }
 
     /**

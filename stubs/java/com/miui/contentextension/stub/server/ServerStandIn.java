@@ -101,8 +101,8 @@ public class ServerStandIn {
         sFailures.clear();
     }
 
-    /** The next request to path gets this HTTP status, or with 200 this `code` (`status` for the blacklist). */
-    public static void failNext(String path, int httpStatus, int code) {
+    /** Until the next clear, requests to path get this HTTP status, or with 200 this `code` (`status` for the blacklist). */
+    public static void fail(String path, int httpStatus, int code) {
         sFailures.put(path, new int[]{httpStatus, code});
     }
 
@@ -127,7 +127,7 @@ public class ServerStandIn {
             System.out.println("[server stand-in] " + request);
 
             JsonElement answer = answer(path, params);
-            int[] failure = sFailures.remove(path);
+            int[] failure = sFailures.get(path);
             if (answer == null || (failure != null && failure[0] != 200)) {
                 send(exchange, answer == null ? 404 : failure[0], "{}");
                 return;

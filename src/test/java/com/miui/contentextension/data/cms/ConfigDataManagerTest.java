@@ -49,10 +49,10 @@ public class ConfigDataManagerTest {
 
     @Test
     public void refusedOrFailedRepliesStoreNothingAndTheNextCallAsksAgain() throws Exception {
-        server.failNext(PATH, 200, 40001);
+        server.fail(PATH, 200, 40001);
         ConfigDataManager.getInstance().tryToUpdateConfig();
         waitFor(() -> server.requests(PATH).size() == 1);
-        server.failNext(PATH, 503, 0);
+        server.fail(PATH, 503, 0);
         ConfigDataManager.getInstance().tryToUpdateConfig();
         waitFor(() -> server.requests(PATH).size() == 2);
 
