@@ -15,8 +15,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.miui.contentextension.data.common.ContentExtensionConfig;
 import com.miui.contentextension.setting.whitelist.utils.BlacklistUtils;
 import com.miui.contentextension.utils.DeviceUtils;
+import com.miui.contentextension.utils.ExtensionThreadPool;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -52,8 +57,29 @@ public class AppTest {
         assertTrue(condition.call());
     }
 
+    /**
+     * Waits until the background tasks queued so far (such as the start Robolectric ran before the test) have ended,
+     * by occupying every thread of the pool, and drops the config singleton an earlier test may have made.
+     */
+    static void finishStartTasks() throws Exception {
+        int threads = Runtime.getRuntime().availableProcessors() + 1;
+        CyclicBarrier barrier = new CyclicBarrier(threads + 1);
+        for (int i = 0; i < threads; i++) {
+            ExtensionThreadPool.getInstance().runInBackgroud(() -> {
+                try {
+                    barrier.await();
+                } catch (Exception ignored) {
+                    // the test fails on its own await
+                }
+            });
+        }
+        barrier.await(5, TimeUnit.SECONDS);
+        ReflectionHelpers.setStaticField(ContentExtensionConfig.class, "instance", null);
+    }
+
     @Test
     public void startPublishesBlacklistAndFollowsTheNetwork() throws Exception {
+        finishStartTasks();
         App app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         installLauncherApp(app, "com.android.camera");   // in the asset list
