@@ -1,0 +1,66 @@
+package com.miui.contentextension.clipboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miui.contentextension.App;
+import com.miui.contentextension.R;
+import com.miui.contentextension.services.TextContentExtensionService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClipboardJobsTest {
+    private ServiceController<TextContentExtensionService> mService;
+
+    @After
+    public void tearDown() {
+        if (mService != null) {
+            mService.get().cancelTask();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void copyShowsEditAndDialCards() throws Exception {
+        App app = ClipboardPhone.setUp(true);
+        ClipboardPhone.copy(app, "13800138000");
+        mService = ClipboardPhone.startRequestedService(app);
+
+        View strip = ClipboardPhone.waitForStrip(app, R.id.ner_group);
+        View edit = strip.findViewById(R.id.clipboard_card);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        assertEquals(app.getString(R.string.edit_text), edit.getContentDescription());
+        ViewGroup ner = strip.findViewById(R.id.ner_group);
+        assertEquals(1, ner.getChildCount());
+        assertTrue(texts(ner).contains(app.getString(R.string.open_phone)));
+        assertTrue(texts(ner).contains("13800138000"));
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "|";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
