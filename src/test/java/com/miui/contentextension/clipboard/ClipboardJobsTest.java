@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.miui.contentextension.App;
@@ -20,7 +21,10 @@ import com.miui.contentextension.services.TextContentExtensionService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,49 @@ public class ClipboardJobsTest {
         assertEquals(1, ner.getChildCount());
         assertTrue(texts(ner).contains(app.getString(R.string.open_phone)));
         assertTrue(texts(ner).contains("13800138000"));
+    }
+
+    @Test
+    @Config(shadows = ShadowActivityManagerNativeRecorder.class)
+    public void tapOnLinkCardOpensTheBrowser() throws Exception {
+        App app = ClipboardPhone.setUp(true);
+        ClipboardPhone.copy(app, "www.example.com");
+        mService = ClipboardPhone.startRequestedService(app);
+        ViewGroup ner = ClipboardPhone.waitForStrip(app, R.id.ner_group).findViewById(R.id.ner_group);
+
+        ShadowActivityManagerNativeRecorder.STARTED.clear();
+        ner.getChildAt(0).performClick();
+        Intent opened = ShadowActivityManagerNativeRecorder.STARTED.get(0);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://www.example.com", opened.getDataString());
+    }
+
+    @Test
+    public void editCardWritesTheEditedTextBackOnce() throws Exception {
+        App app = ClipboardPhone.setUp(true);
+        ClipboardPhone.copy(app, "see you at noon");
+        mService = ClipboardPhone.startRequestedService(app);
+        View strip = ClipboardPhone.waitForStrip(app, R.id.clipboard_card);
+        ClipboardPhone.waitFor(() -> strip.findViewById(R.id.clipboard_card).getVisibility() == View.VISIBLE);
+
+        strip.findViewById(R.id.clipboard_card).performClick();
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class, edit).setup();
+        EditText text = controller.get().findViewById(R.id.clipboard_edit);
+        assertEquals("see you at noon", text.getText().toString());
+        text.setText("see you at one");
+        controller.get().mEndView.performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+
+        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("see you at one", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        // the system reports this copy too: the strip does not come back for it
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent("taplus_clipboard"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private static String texts(View v) {
