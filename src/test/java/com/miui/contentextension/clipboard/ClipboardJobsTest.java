@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowActivityManagerNativeRecorder.class)
 public class ClipboardJobsTest {
     private ServiceController<TextContentExtensionService> mService;
 
@@ -56,7 +57,6 @@ public class ClipboardJobsTest {
     }
 
     @Test
-    @Config(shadows = ShadowActivityManagerNativeRecorder.class)
     public void tapOnLinkCardOpensTheBrowser() throws Exception {
         App app = ClipboardPhone.setUp(true);
         ClipboardPhone.copy(app, "www.example.com");
