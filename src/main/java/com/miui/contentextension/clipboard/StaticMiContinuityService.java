@@ -66,7 +66,7 @@ public class StaticMiContinuityService extends ContinuityListenerService {
             LogUtils.d("Taplus.StaticMiContinuityService", "deviceChanged:" + device.getDeviceName());
 
         } else if ("com.xiaomi.continuity.action.REQUEST_CONNECTION".equals(action)) {
-            ServiceName serviceName = bundle.getParcelable("com.xiaomi.continuity.EXTRA_SERVICE_NAME");
+            com.xiaomi.continuity.ServiceName serviceName = bundle.getParcelable("com.xiaomi.continuity.EXTRA_SERVICE_NAME");
             if (serviceName == null) {
                 return;
             }
