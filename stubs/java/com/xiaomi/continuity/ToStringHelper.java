@@ -5,4 +5,8 @@ public final class ToStringHelper {
     public static StringBuilder start(String head) {
         return new StringBuilder(head);
     }
+
+    public static StringBuilder newStringBuilder(String head) {
+        return new StringBuilder(head);
+    }
 }

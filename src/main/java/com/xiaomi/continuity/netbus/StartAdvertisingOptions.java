@@ -12,7 +12,7 @@ public final class StartAdvertisingOptions implements Parcelable {
      * on the wire. This default applies only to the no-arg constructor, because the Parcel
      * constructor overwrites it.
      */
-    private int mDataType = AdvertisingOptions$AdvertisingDataType.NORMAL.ordinal();
+    private int mDataType = AdvertisingOptions.AdvertisingDataType.NORMAL.ordinal();
     private int mFrequency;
 
     @Override

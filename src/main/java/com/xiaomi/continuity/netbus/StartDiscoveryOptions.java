@@ -13,7 +13,7 @@ public final class StartDiscoveryOptions implements Parcelable {
      * the wire. This default applies only to the no-arg constructor, because the Parcel
      * constructor overwrites it.
      */
-    private int mDataType = DiscoveryOptions$DiscoveryDataType.NORMAL.ordinal();
+    private int mDataType = DiscoveryOptions.DiscoveryDataType.NORMAL.ordinal();
     private int mFrequency;
     private boolean mSameAccount;
     private boolean mSameGroup;

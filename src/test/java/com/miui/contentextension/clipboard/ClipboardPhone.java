@@ -22,6 +22,7 @@ import com.xiaomi.continuity.networking.service.NetworkingService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -39,6 +40,13 @@ final class ClipboardPhone {
     /** The clipboard switch on with consent given, a dialer and a mail app, the services bindable. */
     static App setUp(boolean clipboardPrivacyAgreed) {
         App app = (App) org.robolectric.RuntimeEnvironment.getApplication();
+        try {
+            // the app's start finishes its background work first, as it does long before a copy
+            waitFor(() -> ShadowLog.getLogsForTag("Taplus.App").stream()
+                    .anyMatch(l -> l.msg.startsWith("reset setting provider whitelist")));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         PreferenceUtil.setBoolean(app, "key_enable_clipboard", true);
         PreferenceUtil.setBoolean(app, "key_new_cta_open", true);
         PreferenceUtil.setBoolean(app, "key_douyin_privacy_enable", clipboardPrivacyAgreed);

@@ -77,7 +77,7 @@ public class ClipboardReceiversTest {
 
     @Test
     public void mirrorCapabilityReceiverIsOpenToTheMirrorService() throws Exception {
-        App app = (App) org.robolectric.RuntimeEnvironment.getApplication();
+        App app = ClipboardPhone.setUp(true);
         ActivityInfo receiver = app.getPackageManager().getReceiverInfo(
                 new ComponentName(app, MirrorCapabilityReceiver.class), 0);
         assertTrue(receiver.exported);
