@@ -17,6 +17,7 @@ import androidx.preference.TwoStatePreference;
 
 import com.miui.contentextension.setting.activity.MainSettingsActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (README): starts the app under Robolectric, opens the launcher screen, prints
+ * The start command (README): starts the server stand-in with the staging setting on, starts the app
+ * under Robolectric, opens the launcher screen, prints
  * what it shows and saves a picture of the window as target/main-settings.png. Run by name only:
  * mvn -B -o test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -37,6 +39,8 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class Launcher {
+    @Rule
+    public TestServer server = new TestServer();
 
     @Test
     public void run() throws Exception {
