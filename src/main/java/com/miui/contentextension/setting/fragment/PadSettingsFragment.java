@@ -268,7 +268,6 @@ public class PadSettingsFragment extends SettingsBaseFragment implements
      * showToast is ignored here. The value is stored first, then pushed to the catcher, then
      * mirrored in the UI.
      */
-    @Override
     public void setTaplusEnable(boolean enabled, boolean showToast) {
         // Only the clipboard switch is changed here
         TaplusSettingUtils.setClipboardSettings(mContext, enabled);
