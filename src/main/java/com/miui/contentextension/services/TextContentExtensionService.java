@@ -257,6 +257,16 @@ public class TextContentExtensionService extends Service
             }, sIsTaskFinished ? 0 : 200);
         } else {
             registerContentListener();
+            ClientCatcherResult result = intent.getParcelableExtra("ClientCatcherResult");
+            if (result != null) {
+                TaplusWorker.getInstance().postToWorker(() -> {
+                    try {
+                        mCallback.onContentReceived(result);
+                    } catch (RemoteException e) {
+                        LogUtils.e(TAG, "onStartCommand", e);
+                    }
+                });
+            }
         }
         return START_NOT_STICKY;
     }
