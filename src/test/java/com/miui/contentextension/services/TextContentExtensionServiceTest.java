@@ -1,16 +1,22 @@
 package com.miui.contentextension.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IProcessObserver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerImpl;
@@ -18,7 +24,7 @@ import android.widget.TextView;
 
 import com.miui.contentextension.R;
 import com.miui.contentextension.clipboard.MiContinuityService;
-import com.miui.contentextension.text.ContentCatcherReceiver;
+import com.miui.contentextension.setting.cta.PrivacyActivity;
 import com.miui.contentextension.utils.CtaAndPrivacyUpdateUtil;
 import com.miui.contentextension.utils.TaplusSettingUtils;
 
@@ -31,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -62,6 +69,8 @@ public class TextContentExtensionServiceTest {
         if (controller != null) {
             controller.destroy();
         }
+        // The process ends with the service on a phone; here the static task state must go with it.
+        TextContentExtensionService.setIsTaskFinished(true);
     }
 
     static ClientCatcherResult textPick(String pkg, String text) {
@@ -122,5 +131,82 @@ public class TextContentExtensionServiceTest {
         runUntil(() -> shown(window("TaplusSplashFloatView"), R.id.recognition_card));
         TextView text = window("TaplusSplashFloatView").findViewById(R.id.taplus_recognition_text);
         assertEquals(app.getString(R.string.text_recognized), text.getText().toString());
+    }
+
+    /** The service as the main screen starts it, then a pick as the catcher delivers it; returns the strip. */
+    View pickShowsStrip(ClientCatcherResult pick) throws Exception {
+        if (controller == null) {
+            startService(new Intent("miui.intent.action.TEXT_CONTENT_EXTENSION").setPackage(app.getPackageName()));
+        }
+        ContentCatcherManager.getInstance().deliver(pick);
+        runUntil(() -> shown(window("TaplusSplashFloatView"), R.id.recognition_card));
+        return window("TaplusSplashFloatView");
+    }
+
+    @Test
+    public void pickWithoutConsentOpensTheConsentScreen() throws Exception {
+        TaplusSettingUtils.setTaplusEnableStatus(app, true);
+        CtaAndPrivacyUpdateUtil.setClipboardPrivacyAgree(app);
+        startService(new Intent("miui.intent.action.TEXT_CONTENT_EXTENSION").setPackage(app.getPackageName()));
+
+        ContentCatcherManager.getInstance().deliver(textPick("com.example.notes", "hello world"));
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent consent = shadowOf(app).getNextStartedActivity();
+        assertEquals(PrivacyActivity.class.getName(), consent.getComponent().getClassName());
+        assertEquals("text", consent.getStringExtra("selected_type"));
+        assertEquals("com.example.notes", consent.getStringExtra("package"));
+        assertNull(window("TaplusSplashFloatView"));
+    }
+
+    @Test
+    public void pickFromBlacklistedAppShowsNothing() throws Exception {
+        switchOnWithConsent();
+        ResolveInfo camera = new ResolveInfo();   // installed, and in the shipped blacklist
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), camera);
+        startService(new Intent("miui.intent.action.TEXT_CONTENT_EXTENSION").setPackage(app.getPackageName()));
+
+        ContentCatcherManager.getInstance().deliver(textPick("com.android.camera", "hello world"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(window("TaplusSplashFloatView"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void backHomeOutsideTapAndAppSwitchDismissTheStrip() throws Exception {
+        switchOnWithConsent();
+        View strip = pickShowsStrip(textPick("com.example.notes", "hello world"));
+        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        runUntil(() -> window("TaplusSplashFloatView") == null);
+
+        pickShowsStrip(textPick("com.example.notes", "hello world"));
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        runUntil(() -> window("TaplusSplashFloatView") == null);
+
+        strip = pickShowsStrip(textPick("com.example.notes", "hello world"));
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        runUntil(() -> window("TaplusSplashFloatView") == null);
+
+        pickShowsStrip(textPick("com.example.notes", "hello world"));
+        IProcessObserver observer = ReflectionHelpers.getField(controller.get(), "mWatchedActivityObserver");
+        observer.onForegroundActivitiesChanged(4242, 10042, true);
+        runUntil(() -> window("TaplusSplashFloatView") == null);
+    }
+
+    @Test
+    public void serviceStopsItselfAMinuteAfterItsLastTask() throws Exception {
+        switchOnWithConsent();
+        View strip = pickShowsStrip(textPick("com.example.notes", "hello world"));
+        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        runUntil(() -> window("TaplusSplashFloatView") == null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 }
