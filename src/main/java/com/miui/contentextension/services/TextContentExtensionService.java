@@ -435,6 +435,7 @@ public class TextContentExtensionService extends Service
                 Object dataObj = objectMap.get("pick_mode");
                 if (dataObj instanceof CharSequence) {
                     sContent = ((CharSequence) dataObj).toString();
+                    parseTouchPointsAndViewRect(Bundle.EMPTY);
                 } else if (dataObj instanceof Bundle) {
                     Bundle bundle = (Bundle) objectMap.get("pick_mode");
                     if (bundle.containsKey("viewContent")) {

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -74,9 +76,13 @@ public class TextContentExtensionServiceTest {
     }
 
     static ClientCatcherResult textPick(String pkg, String text) {
+        return textPick(pkg, pkg + ".Main", text, new HashMap<>());
+    }
+
+    static ClientCatcherResult textPick(String pkg, String activity, Object pickMode, Map<String, Object> properties) {
         Map<String, Map<String, ?>> params = new HashMap<>();
-        params.put("text_pick", Collections.singletonMap("pick_mode", text));
-        return new ClientCatcherResult(new ClientToken(pkg, pkg + ".Main"), new HashMap<>(), params);
+        params.put("text_pick", Collections.singletonMap("pick_mode", pickMode));
+        return new ClientCatcherResult(new ClientToken(pkg, activity), properties, params);
     }
 
     /** The user's switch on and both consents given, as the settings and consent screens store them. */
@@ -208,5 +214,21 @@ public class TextContentExtensionServiceTest {
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void textPickIsPlacedByItsOwnTouchNotThePreviousPicksRect() throws Exception {
+        switchOnWithConsent();
+        Map<String, Object> touchedAt = Collections.singletonMap("coordinate", "10-100");
+        Bundle withRect = new Bundle();
+        withRect.putString("viewContent", "hello world");
+        withRect.putParcelable("view_rect", new Rect(0, 40, 320, 90));
+        View strip = pickShowsStrip(textPick("com.tencent.mm", "com.tencent.mm.ui.LauncherUI", withRect, touchedAt));
+        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        runUntil(() -> window("TaplusSplashFloatView") == null);
+
+        strip = pickShowsStrip(textPick("com.tencent.mm", "com.tencent.mm.ui.LauncherUI", "hello again", touchedAt));
+        int cardHalf = app.getResources().getDimensionPixelSize(R.dimen.shrink_card_height) / 2;
+        assertEquals(100 - cardHalf, ((WindowManager.LayoutParams) strip.getLayoutParams()).y);
     }
 }
