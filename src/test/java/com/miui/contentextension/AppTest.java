@@ -62,7 +62,9 @@ public class AppTest {
         BlacklistUtils.setBlackListData(Arrays.asList("com.example.notes"));
 
         app.onCreate();
-        waitFor(() -> Settings.Global.getString(app.getContentResolver(), "taplus_blacklist") != null);
+        // The start Robolectric made before this test publishes too, before the apps above were installed.
+        waitFor(() -> String.valueOf(Settings.Global.getString(app.getContentResolver(), "taplus_blacklist"))
+                .contains("com.example.notes"));
         JSONArray published = new JSONObject(Settings.Global.getString(app.getContentResolver(),
                 "taplus_blacklist")).getJSONArray("taplus_blacklist");
         List<String> list = Arrays.asList(published.join(",").replace("\"", "").split(","));

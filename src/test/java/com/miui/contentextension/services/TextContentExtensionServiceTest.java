@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManagerNative;
 import android.app.Application;
+import android.app.IActivityManager;
 import android.app.IProcessObserver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 
 import com.miui.contentextension.R;
 import com.miui.contentextension.clipboard.MiContinuityService;
+import com.miui.contentextension.data.common.ContentExtensionConfig;
 import com.miui.contentextension.setting.cta.PrivacyActivity;
 import com.miui.contentextension.utils.CtaAndPrivacyUpdateUtil;
 import com.miui.contentextension.utils.TaplusSettingUtils;
@@ -38,10 +41,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,13 +61,36 @@ import miui.contentcatcher.sdk.ClientToken;
 import miui.contentcatcher.sdk.ContentCatcherManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TextContentExtensionServiceTest.RecordingActivityManager.class)
 public class TextContentExtensionServiceTest {
     private Application app;
     private ServiceController<TextContentExtensionService> controller;
+    private static final List<Intent> systemStarts = new ArrayList<>();
+    private static IProcessObserver processObserver;
+
+    /** The system's activity manager: it records the activities started through it and the process observer. */
+    @Implements(ActivityManagerNative.class)
+    public static class RecordingActivityManager {
+        private static final IActivityManager sManager = (IActivityManager) Proxy.newProxyInstance(
+                IActivityManager.class.getClassLoader(), new Class<?>[] {IActivityManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("startActivityAsUser")) {
+                        systemStarts.add((Intent) args[2]);
+                    } else if (method.getName().equals("registerProcessObserver")) {
+                        processObserver = (IProcessObserver) args[0];
+                    }
+                    return method.getReturnType() == int.class ? 0 : null;
+                });
+
+        @Implementation
+        public static IActivityManager getDefault() {
+            return sManager;
+        }
+    }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        systemStarts.clear();
         // The strip binds the continuity service; Robolectric hands out the binder the service returns.
         MiContinuityService continuity = Robolectric.buildService(MiContinuityService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -73,6 +105,8 @@ public class TextContentExtensionServiceTest {
         }
         // The process ends with the service on a phone; here the static task state must go with it.
         TextContentExtensionService.setIsTaskFinished(true);
+        // The config keeps the application it was made with; the next test runs another one.
+        ReflectionHelpers.setStaticField(ContentExtensionConfig.class, "instance", null);
     }
 
     static ClientCatcherResult textPick(String pkg, String text) {
@@ -198,8 +232,7 @@ public class TextContentExtensionServiceTest {
         runUntil(() -> window("TaplusSplashFloatView") == null);
 
         pickShowsStrip(textPick("com.example.notes", "hello world"));
-        IProcessObserver observer = ReflectionHelpers.getField(controller.get(), "mWatchedActivityObserver");
-        observer.onForegroundActivitiesChanged(4242, 10042, true);
+        processObserver.onForegroundActivitiesChanged(4242, 10042, true);
         runUntil(() -> window("TaplusSplashFloatView") == null);
     }
 
