@@ -314,6 +314,10 @@ public class TextContentExtensionService extends Service
         }
     }
 
+    public static ContentExtensionConfig getContentExtensionConfig() {
+        return ContentExtensionConfig.getInstance(App.getInstance());
+    }
+
     public static void clearResult() {
         mCatcherResult = null;
     }
@@ -1077,5 +1081,25 @@ public class TextContentExtensionService extends Service
                 cancelTask();
             }
         }
+    }
+
+    private static com.miui.contentextension.utils.LocationHelper sLocationHelper;
+    private static boolean sShrinkResult;
+
+    /**
+     * Starts location updates for the categories that use the user's place; one helper a process.
+     */
+    public static void registerLocationListener(Context context) {
+        if (sLocationHelper == null) {
+            sLocationHelper = new com.miui.contentextension.utils.LocationHelper(context.getApplicationContext());
+        }
+        sLocationHelper.registerLocationListener();
+    }
+
+    /**
+     * The display style chosen in the settings: true shows results folded.
+     */
+    public static void setShrinkResult(boolean shrink) {
+        sShrinkResult = shrink;
     }
 }
