@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerImpl;
 import android.widget.TextView;
@@ -263,5 +264,18 @@ public class TextContentExtensionServiceTest {
         strip = pickShowsStrip(textPick("com.tencent.mm", "com.tencent.mm.ui.LauncherUI", "hello again", touchedAt));
         int cardHalf = app.getResources().getDimensionPixelSize(R.dimen.shrink_card_height) / 2;
         assertEquals(100 - cardHalf, ((WindowManager.LayoutParams) strip.getLayoutParams()).y);
+    }
+
+    @Test
+    public void tapOnTheRecognitionCardOpensTheWordsOfThePick() throws Exception {
+        switchOnWithConsent();
+        View strip = pickShowsStrip(textPick("com.example.notes", "alpha beta gamma"));
+        strip.findViewById(R.id.recognition_card).performClick();
+        runUntil(() -> window("TaplusMainFloatView") != null && window("TaplusMainFloatView").isShown()
+                && ((ViewGroup) window("TaplusMainFloatView").findViewById(R.id.recognition_grid)).getChildCount() == 3);
+        ViewGroup grid = window("TaplusMainFloatView").findViewById(R.id.recognition_grid);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(new String[] {"alpha", "beta", "gamma"}[i], ((TextView) grid.getChildAt(i)).getText().toString());
+        }
     }
 }
