@@ -11,6 +11,7 @@ import android.app.ActivityManagerNative;
 import android.app.Application;
 import android.app.IActivityManager;
 import android.app.IProcessObserver;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -266,16 +268,38 @@ public class TextContentExtensionServiceTest {
         assertEquals(100 - cardHalf, ((WindowManager.LayoutParams) strip.getLayoutParams()).y);
     }
 
+    /** A text pick, then a tap on its recognition card; returns the expanded view once its words show. */
+    View expandedView(String text, int words) throws Exception {
+        View strip = pickShowsStrip(textPick("com.example.notes", text));
+        strip.findViewById(R.id.recognition_card).performClick();
+        runUntil(() -> window("TaplusMainFloatView") != null && window("TaplusMainFloatView").isShown()
+                && ((ViewGroup) window("TaplusMainFloatView").findViewById(R.id.recognition_grid)).getChildCount() == words);
+        return window("TaplusMainFloatView");
+    }
+
     @Test
     public void tapOnTheRecognitionCardOpensTheWordsOfThePick() throws Exception {
         switchOnWithConsent();
-        View strip = pickShowsStrip(textPick("com.example.notes", "alpha beta gamma"));
-        strip.findViewById(R.id.recognition_card).performClick();
-        runUntil(() -> window("TaplusMainFloatView") != null && window("TaplusMainFloatView").isShown()
-                && ((ViewGroup) window("TaplusMainFloatView").findViewById(R.id.recognition_grid)).getChildCount() == 3);
-        ViewGroup grid = window("TaplusMainFloatView").findViewById(R.id.recognition_grid);
+        ViewGroup grid = expandedView("alpha beta gamma", 3).findViewById(R.id.recognition_grid);
         for (int i = 0; i < 3; i++) {
             assertEquals(new String[] {"alpha", "beta", "gamma"}[i], ((TextView) grid.getChildAt(i)).getText().toString());
         }
+        assertNull(window("TaplusSplashFloatView"));
+    }
+
+    @Test
+    public void copyPutsTheSelectedWordsOnTheClipboard() throws Exception {
+        switchOnWithConsent();
+        View expanded = expandedView("alpha beta gamma", 3);
+        ViewGroup grid = expanded.findViewById(R.id.recognition_grid);
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(2).performClick();
+        expanded.findViewById(R.id.recognition_copy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("alpha gamma", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.toast_copy_success), ShadowToast.getTextOfLatestToast());
+        runUntil(() -> window("TaplusMainFloatView") == null);
     }
 }
