@@ -26,9 +26,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerImpl;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miui.contentextension.R;
+import com.miui.contentextension.TestServer;
 import com.miui.contentextension.clipboard.MiContinuityService;
 import com.miui.contentextension.data.common.ContentExtensionConfig;
 import com.miui.contentextension.setting.cta.PrivacyActivity;
@@ -37,6 +39,7 @@ import com.miui.contentextension.utils.TaplusSettingUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +70,8 @@ import miui.contentcatcher.sdk.ContentCatcherManager;
 @Config(shadows = TextContentExtensionServiceTest.RecordingActivityManager.class)
 public class TextContentExtensionServiceTest {
     private Application app;
+    @Rule
+    public TestServer server = new TestServer();
     private ServiceController<TextContentExtensionService> controller;
     private static final List<Intent> systemStarts = new ArrayList<>();
     private static IProcessObserver processObserver;
@@ -268,6 +273,42 @@ public class TextContentExtensionServiceTest {
         assertEquals(100 - cardHalf, ((WindowManager.LayoutParams) strip.getLayoutParams()).y);
     }
 
+    LinearLayout recommendGroup(View strip) {
+        return strip.findViewById(R.id.recommend_group);
+    }
+
+    @Test
+    public void textPickShowsTheRecognitionCardAndTheServersRecommendations() throws Exception {
+        switchOnWithConsent();
+        View strip = pickShowsStrip(textPick("com.example.notes", "alpha beta gamma delta"));
+        runUntil(() -> recommendGroup(strip).getChildCount() == 3 && recommendGroup(strip).getChildAt(2).isShown());
+
+        assertEquals("alpha beta gamma delta", server.requests("/api/passage/recommend").get(0).params.get("passage"));
+        for (int i = 0; i < 3; i++) {
+            TextView title = recommendGroup(strip).getChildAt(i).findViewById(R.id.shrink_recommend_title);
+            assertEquals(new String[] {"alpha", "beta", "gamma"}[i], title.getText().toString());
+        }
+    }
+
+    @Test
+    public void tapOnARecommendationCardOpensItsTarget() throws Exception {
+        switchOnWithConsent();
+        ResolveInfo search = new ResolveInfo();
+        search.activityInfo = new ActivityInfo();
+        search.activityInfo.packageName = "com.example.search";
+        search.activityInfo.name = "com.example.search.Search";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_WEB_SEARCH).putExtra("query", "beta"), search);
+        View strip = pickShowsStrip(textPick("com.example.notes", "alpha beta gamma"));
+        runUntil(() -> recommendGroup(strip).getChildCount() > 1 && recommendGroup(strip).getChildAt(1).isShown());
+
+        recommendGroup(strip).getChildAt(1).performClick();
+        assertEquals(1, systemStarts.size());
+        assertEquals(Intent.ACTION_WEB_SEARCH, systemStarts.get(0).getAction());
+        assertEquals("beta", systemStarts.get(0).getStringExtra("query"));
+        runUntil(() -> window("TaplusSplashFloatView") == null);
+    }
+
     /** A text pick, then a tap on its recognition card; returns the expanded view once its words show. */
     View expandedView(String text, int words) throws Exception {
         View strip = pickShowsStrip(textPick("com.example.notes", text));
@@ -300,6 +341,35 @@ public class TextContentExtensionServiceTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("alpha gamma", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(app.getString(R.string.toast_copy_success), ShadowToast.getTextOfLatestToast());
+        runUntil(() -> window("TaplusMainFloatView") == null);
+    }
+
+    @Test
+    public void searchOpensTheUrlTheServerBuildsFromTheSelectedWords() throws Exception {
+        switchOnWithConsent();
+        View expanded = expandedView("alpha beta gamma", 3);
+        ViewGroup grid = expanded.findViewById(R.id.recognition_grid);
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(1).performClick();
+        expanded.findViewById(R.id.recognition_search).performClick();
+        runUntil(() -> systemStarts.size() == 1);
+
+        assertEquals("alpha beta", server.requests("/api/passage/buildUrl").get(0).params.get("searchWord"));
+        assertTrue(systemStarts.get(0).getData().getQueryParameter("web_url").endsWith("alpha%20beta"));
+        runUntil(() -> window("TaplusMainFloatView") == null);
+    }
+
+    @Test
+    public void translateOpensTheLandingPageOfTheSelectedWords() throws Exception {
+        switchOnWithConsent();
+        View expanded = expandedView("alpha beta gamma", 3);
+        ViewGroup grid = expanded.findViewById(R.id.recognition_grid);
+        grid.getChildAt(2).performClick();
+        expanded.findViewById(R.id.recognition_translate).performClick();
+        runUntil(() -> systemStarts.size() == 1);
+
+        assertEquals("gamma", server.requests("/api/passage/translate").get(0).params.get("queryWords"));
+        assertTrue(systemStarts.get(0).getData().getQueryParameter("web_url").endsWith("gamma"));
         runUntil(() -> window("TaplusMainFloatView") == null);
     }
 }
