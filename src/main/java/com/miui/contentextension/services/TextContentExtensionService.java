@@ -257,6 +257,16 @@ public class TextContentExtensionService extends Service
             }, sIsTaskFinished ? 0 : 200);
         } else {
             registerContentListener();
+            ClientCatcherResult result = intent.getParcelableExtra("ClientCatcherResult");
+            if (result != null) {
+                TaplusWorker.getInstance().postToWorker(() -> {
+                    try {
+                        mCallback.onContentReceived(result);
+                    } catch (RemoteException e) {
+                        LogUtils.e(TAG, "onStartCommand", e);
+                    }
+                });
+            }
         }
         return START_NOT_STICKY;
     }
@@ -429,6 +439,7 @@ public class TextContentExtensionService extends Service
                 Object dataObj = objectMap.get("pick_mode");
                 if (dataObj instanceof CharSequence) {
                     sContent = ((CharSequence) dataObj).toString();
+                    parseTouchPointsAndViewRect(Bundle.EMPTY);
                 } else if (dataObj instanceof Bundle) {
                     Bundle bundle = (Bundle) objectMap.get("pick_mode");
                     if (bundle.containsKey("viewContent")) {
