@@ -73,7 +73,7 @@ public class TextContentExtensionServiceTest {
     @Rule
     public TestServer server = new TestServer();
     private ServiceController<TextContentExtensionService> controller;
-    private static final List<Intent> systemStarts = new ArrayList<>();
+    public static final List<Intent> systemStarts = new ArrayList<>();
     private static IProcessObserver processObserver;
 
     /** The system's activity manager: it records the activities started through it and the process observer. */
@@ -117,30 +117,30 @@ public class TextContentExtensionServiceTest {
         ReflectionHelpers.setStaticField(ContentExtensionConfig.class, "instance", null);
     }
 
-    static ClientCatcherResult textPick(String pkg, String text) {
+    public static ClientCatcherResult textPick(String pkg, String text) {
         return textPick(pkg, pkg + ".Main", text, new HashMap<>());
     }
 
-    static ClientCatcherResult textPick(String pkg, String activity, Object pickMode, Map<String, Object> properties) {
+    public static ClientCatcherResult textPick(String pkg, String activity, Object pickMode, Map<String, Object> properties) {
         Map<String, Map<String, ?>> params = new HashMap<>();
         params.put("text_pick", Collections.singletonMap("pick_mode", pickMode));
         return new ClientCatcherResult(new ClientToken(pkg, activity), properties, params);
     }
 
     /** The user's switch on and both consents given, as the settings and consent screens store them. */
-    void switchOnWithConsent() {
+    public void switchOnWithConsent() {
         TaplusSettingUtils.setTaplusEnableStatus(app, true);
         CtaAndPrivacyUpdateUtil.setCtaOpen(app, true);
         CtaAndPrivacyUpdateUtil.setClipboardPrivacyAgree(app);
     }
 
-    TextContentExtensionService startService(Intent intent) {
+    public TextContentExtensionService startService(Intent intent) {
         controller = Robolectric.buildService(TextContentExtensionService.class, intent).create().startCommand(0, 1);
         return controller.get();
     }
 
     /** Runs the main looper in 50 ms steps (letting background work go on) until the condition holds, at most ten seconds. */
-    static void runUntil(Callable<Boolean> condition) throws Exception {
+    public static void runUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
@@ -149,7 +149,7 @@ public class TextContentExtensionServiceTest {
     }
 
     /** The window with this title, or null. */
-    View window(String title) {
+    public View window(String title) {
         ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) shadowOf((WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE));
         for (View view : wm.getViews()) {
             if (title.contentEquals(((WindowManager.LayoutParams) view.getLayoutParams()).getTitle())) {
@@ -159,7 +159,7 @@ public class TextContentExtensionServiceTest {
         return null;
     }
 
-    static boolean shown(View root, int id) {
+    public static boolean shown(View root, int id) {
         View view = root == null ? null : root.findViewById(id);
         return view != null && view.isShown() && view.getAlpha() == 1f;
     }
@@ -182,7 +182,7 @@ public class TextContentExtensionServiceTest {
     }
 
     /** The service as the main screen starts it, then a pick as the catcher delivers it; returns the strip. */
-    View pickShowsStrip(ClientCatcherResult pick) throws Exception {
+    public View pickShowsStrip(ClientCatcherResult pick) throws Exception {
         if (controller == null) {
             startService(new Intent("miui.intent.action.TEXT_CONTENT_EXTENSION").setPackage(app.getPackageName()));
         }
@@ -310,7 +310,7 @@ public class TextContentExtensionServiceTest {
     }
 
     /** A text pick, then a tap on its recognition card; returns the expanded view once its words show. */
-    View expandedView(String text, int words) throws Exception {
+    public View expandedView(String text, int words) throws Exception {
         View strip = pickShowsStrip(textPick("com.example.notes", text));
         strip.findViewById(R.id.recognition_card).performClick();
         runUntil(() -> window("TaplusMainFloatView") != null && window("TaplusMainFloatView").isShown()
