@@ -1,0 +1,47 @@
+package com.miui.contentextension.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.Bitmap;
+
+import com.miui.contentextension.TestServer;
+import com.miui.contentextension.stub.server.ServerStandIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Pair;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentExtentionOcrUtilsTest {
+    @Rule
+    public TestServer server = new TestServer();
+
+    /** Without the AI host the picture goes to the server as a JPEG; the words it finds in it come back. */
+    @Test
+    public void wordsOfAPictureComeFromTheServer() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        Pair<Boolean, String> result = Executors.newSingleThreadExecutor()
+                .submit(() -> ContentExtentionOcrUtils.Companion.getINSTANCE().getOcrResult(picture))
+                .get(5, TimeUnit.SECONDS);
+
+        assertFalse(result.getFirst());
+        JSONArray words = new JSONObject(result.getSecond()).getJSONArray("wordsList");
+        assertEquals("4x3", words.getJSONObject(1).getString("word"));
+        List<ServerStandIn.Request> requests = server.requests("/api/image/recognize");
+        assertEquals(1, requests.size());
+        byte[] image = Base64.getDecoder().decode(requests.get(0).params.get("image"));
+        assertEquals((byte) 0xFF, image[0]);
+        assertEquals((byte) 0xD8, image[1]);
+    }
+}
