@@ -16,9 +16,12 @@ import android.widget.TextView;
 
 import com.miui.contentextension.App;
 import com.miui.contentextension.R;
+import com.miui.contentextension.TestServer;
 import com.miui.contentextension.services.TextContentExtensionService;
+import com.miui.contentextension.stub.server.ServerStandIn;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowActivityManagerNativeRecorder.class)
 public class ClipboardJobsTest {
+    @Rule
+    public TestServer server = new TestServer();
     private ServiceController<TextContentExtensionService> mService;
 
     @After
@@ -54,6 +61,21 @@ public class ClipboardJobsTest {
         assertEquals(1, ner.getChildCount());
         assertTrue(texts(ner).contains(app.getString(R.string.open_phone)));
         assertTrue(texts(ner).contains("13800138000"));
+    }
+
+    @Test
+    public void copiedShopCodeShowsTheServersCards() throws Exception {
+        App app = ClipboardPhone.setUp(true);
+        String text = "¥AbCd1234EF¥ https://m.example.com/item/42";
+        ClipboardPhone.copy(app, text);
+        mService = ClipboardPhone.startRequestedService(app);
+
+        ViewGroup cards = ClipboardPhone.waitForStrip(app, R.id.ner_group).findViewById(R.id.ner_group);
+        assertEquals(1, cards.getChildCount());
+        assertEquals("https://m.example.com/item/42|Open link|", texts(cards));
+        List<ServerStandIn.Request> parse = server.requests("/api/passage/copy/parse");
+        assertEquals(1, parse.size());
+        assertEquals(text, parse.get(0).params.get("passage"));
     }
 
     @Test
