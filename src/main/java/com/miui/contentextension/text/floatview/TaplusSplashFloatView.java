@@ -203,14 +203,18 @@ public class TaplusSplashFloatView extends BaseFloatView implements Recommendati
      * Binds with BIND_AUTO_CREATE. mMiContinuityService stays null until onServiceConnected and
      * returns to null on disconnect, which is why the device-card click checks it before use.
      */
+    private ServiceConnection mContinuityConnection;
+
     private void createMiContinuityService() {
         LogUtils.d("Taplus.ContentExtension", "createMiContinuityService");
         Intent intent = new Intent();
         intent.setClass(mContext, MiContinuityService.class);
-        mContext.bindService(intent, new ServiceConnection() {
+        mContext.bindService(intent, mContinuityConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                mMiContinuityService = ((MiContinuityService.ChannelBinder) iBinder).getService();
+                if (iBinder instanceof MiContinuityService.ChannelBinder) {
+                    mMiContinuityService = ((MiContinuityService.ChannelBinder) iBinder).getService();
+                }
             }
 
             @Override
@@ -1629,6 +1633,10 @@ public class TaplusSplashFloatView extends BaseFloatView implements Recommendati
         ClipboardMonitor.removeNerReadyListener();
         ClipboardMonitor.removeCopyRecommendListener();
         EventBus.getDefault().unregister(this);
+        if (mContinuityConnection != null) {
+            mContext.unbindService(mContinuityConnection);
+            mContinuityConnection = null;
+        }
 
         mIsSegmentReady = false;
         mIsViewStubInflated = false;
