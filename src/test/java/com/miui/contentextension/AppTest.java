@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    static void installLauncherApp(Context context, String pkg) {
+    public static void installLauncherApp(Context context, String pkg) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = pkg;
@@ -44,7 +44,7 @@ public class AppTest {
     }
 
     /** Idles the main looper until the condition holds, for at most five seconds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

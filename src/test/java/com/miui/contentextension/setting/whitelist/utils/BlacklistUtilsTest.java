@@ -1,5 +1,6 @@
 package com.miui.contentextension.setting.whitelist.utils;
 
+import static com.miui.contentextension.AppTest.installLauncherApp;
 import static com.miui.contentextension.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 
 import com.miui.contentextension.App;
@@ -50,18 +49,9 @@ public class BlacklistUtilsTest {
         ReflectionHelpers.setStaticField(ContentExtensionConfig.class, "instance", null);
     }
 
-    private void install(String pkg) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER), info);
-    }
-
     @Test
     public void appStartFetchesTheCloudListIntoTheBlacklist() throws Exception {
-        install("com.example.game");     // in the server's list
+        installLauncherApp(app, "com.example.game");     // in the server's list
         app.onCreate();
         waitFor(() -> FileUtils.isFileExist(app, "blacklistFromCloud"));
 
