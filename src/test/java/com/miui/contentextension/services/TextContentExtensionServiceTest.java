@@ -108,10 +108,12 @@ public class TextContentExtensionServiceTest {
 
     @After
     public void tearDown() {
+        // The process ends with the service on a phone; here the task's windows, their listeners on the static
+        // monitors and the static task state must go with it.
         if (controller != null) {
+            controller.get().cancelTask();
             controller.destroy();
         }
-        // The process ends with the service on a phone; here the static task state must go with it.
         TextContentExtensionService.setIsTaskFinished(true);
         // The config keeps the application it was made with; the next test runs another one.
         ReflectionHelpers.setStaticField(ContentExtensionConfig.class, "instance", null);
