@@ -1,6 +1,6 @@
 // Stand-in for the ROM's content-catcher service client (a system service, not served by any
 // registry). It keeps the per-client job switches it is told and the listeners registered for a
-// job; the system side hands each caught content to the listeners of its job.
+// job; the system side hands each caught content to the listeners.
 package miui.contentcatcher.sdk;
 
 import android.os.RemoteException;
@@ -39,17 +39,17 @@ public class ContentCatcherManager {
         return Boolean.TRUE.equals(mClientConfig.get(pkg + "/" + job));
     }
 
-    /** The system side: hands a caught content to each listener whose job it carries. */
+    /**
+     * The system side: hands a caught content to each listener. The client's one listener takes every pick, text or
+     * image (it tells them apart by the params), and the control events.
+     */
     public void deliver(ClientCatcherResult result) throws RemoteException {
         Map<ClientToken, IContentListenerCallback> listeners;
         synchronized (this) {
             listeners = new LinkedHashMap<>(mListeners);
         }
-        for (Map.Entry<ClientToken, IContentListenerCallback> e : listeners.entrySet()) {
-            if (result.getParams(e.getKey().getJobTag()) != null
-                    || result.getPropertyMap().containsKey("observe_control_event")) {
-                e.getValue().onContentReceived(result);
-            }
+        for (IContentListenerCallback callback : listeners.values()) {
+            callback.onContentReceived(result);
         }
     }
 }

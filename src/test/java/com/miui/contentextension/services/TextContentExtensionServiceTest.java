@@ -73,7 +73,7 @@ public class TextContentExtensionServiceTest {
     @Rule
     public TestServer server = new TestServer();
     private ServiceController<TextContentExtensionService> controller;
-    private static final List<Intent> systemStarts = new ArrayList<>();
+    public static final List<Intent> systemStarts = new ArrayList<>();
     private static IProcessObserver processObserver;
 
     /** The system's activity manager: it records the activities started through it and the process observer. */
@@ -98,6 +98,11 @@ public class TextContentExtensionServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        startPhone();
+    }
+
+    public static void startPhone() {
+        Application app = RuntimeEnvironment.getApplication();
         systemStarts.clear();
         // The strip binds the continuity service; Robolectric hands out the binder the service returns.
         MiContinuityService continuity = Robolectric.buildService(MiContinuityService.class).create().get();
@@ -111,6 +116,10 @@ public class TextContentExtensionServiceTest {
         if (controller != null) {
             controller.destroy();
         }
+        endProcess();
+    }
+
+    public static void endProcess() {
         // The process ends with the service on a phone; here the static task state must go with it.
         TextContentExtensionService.setIsTaskFinished(true);
         // The config keeps the application it was made with; the next test runs another one.
@@ -128,7 +137,8 @@ public class TextContentExtensionServiceTest {
     }
 
     /** The user's switch on and both consents given, as the settings and consent screens store them. */
-    void switchOnWithConsent() {
+    public static void switchOnWithConsent() {
+        Application app = RuntimeEnvironment.getApplication();
         TaplusSettingUtils.setTaplusEnableStatus(app, true);
         CtaAndPrivacyUpdateUtil.setCtaOpen(app, true);
         CtaAndPrivacyUpdateUtil.setClipboardPrivacyAgree(app);
@@ -140,7 +150,7 @@ public class TextContentExtensionServiceTest {
     }
 
     /** Runs the main looper in 50 ms steps (letting background work go on) until the condition holds, at most ten seconds. */
-    static void runUntil(Callable<Boolean> condition) throws Exception {
+    public static void runUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
@@ -149,7 +159,8 @@ public class TextContentExtensionServiceTest {
     }
 
     /** The window with this title, or null. */
-    View window(String title) {
+    public static View window(String title) {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) shadowOf((WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE));
         for (View view : wm.getViews()) {
             if (title.contentEquals(((WindowManager.LayoutParams) view.getLayoutParams()).getTitle())) {
@@ -159,7 +170,7 @@ public class TextContentExtensionServiceTest {
         return null;
     }
 
-    static boolean shown(View root, int id) {
+    public static boolean shown(View root, int id) {
         View view = root == null ? null : root.findViewById(id);
         return view != null && view.isShown() && view.getAlpha() == 1f;
     }

@@ -1,0 +1,108 @@
+package com.miui.contentextension.text.cardview;
+
+import static com.miui.contentextension.services.TextContentExtensionServiceTest.runUntil;
+import static com.miui.contentextension.services.TextContentExtensionServiceTest.shown;
+import static com.miui.contentextension.services.TextContentExtensionServiceTest.window;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.miui.contentextension.R;
+import com.miui.contentextension.TestServer;
+import com.miui.contentextension.services.TextContentExtensionService;
+import com.miui.contentextension.services.TextContentExtensionServiceTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import miui.contentcatcher.sdk.ClientCatcherResult;
+import miui.contentcatcher.sdk.ClientToken;
+import miui.contentcatcher.sdk.ContentCatcherManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TextContentExtensionServiceTest.RecordingActivityManager.class)
+public class ImagePickTest {
+    @Rule
+    public TestServer server = new TestServer();
+    private Application app;
+    private ServiceController<TextContentExtensionService> controller;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
+        TextContentExtensionServiceTest.startPhone();
+        TextContentExtensionServiceTest.switchOnWithConsent();
+        controller = Robolectric.buildService(TextContentExtensionService.class,
+                new Intent("miui.intent.action.TEXT_CONTENT_EXTENSION").setPackage(app.getPackageName()))
+                .create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        TextContentExtensionServiceTest.endProcess();
+    }
+
+    static ClientCatcherResult imagePick(Bundle mode) {
+        Map<String, Map<String, ?>> params = new HashMap<>();
+        params.put("image_pick", Collections.singletonMap("image_pick_mode", mode));
+        return new ClientCatcherResult(new ClientToken("com.example.gallery", "com.example.gallery.Main"),
+                new HashMap<>(), params);
+    }
+
+    static Bitmap picture(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        return bitmap;
+    }
+
+    View pickShowsStrip(Bundle mode) throws Exception {
+        ContentCatcherManager.getInstance().deliver(imagePick(mode));
+        runUntil(() -> shown(window("TaplusSplashFloatView"), R.id.recognition_card));
+        return window("TaplusSplashFloatView");
+    }
+
+    static String text(View card) {
+        return ((TextView) card.findViewById(R.id.taplus_recognition_text)).getText().toString();
+    }
+
+    @Test
+    public void imagePickShowsTheImageRecognizedCard() throws Exception {
+        Bundle mode = new Bundle();
+        mode.putParcelable("viewBitmap", picture(40, 30));
+        View strip = pickShowsStrip(mode);
+
+        assertEquals(app.getString(R.string.image_recognized), text(strip.findViewById(R.id.recognition_card)));
+        assertEquals(40, TextContentExtensionService.getBitmap().getWidth());
+    }
+
+    @Test
+    public void otherModePickShowsTheTextAndTheImageCards() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), "support_double_press_mode", 1);
+        View strip = pickShowsStrip(new Bundle());
+        runUntil(() -> shown(strip, R.id.recognition_card_2));
+
+        assertEquals(app.getString(R.string.text_recognized), text(strip.findViewById(R.id.recognition_card)));
+        assertEquals(app.getString(R.string.image_recognized), text(strip.findViewById(R.id.recognition_card_2)));
+    }
+}
