@@ -641,6 +641,9 @@ public class TextContentExtensionService extends Service
             return;
         }
         Bundle bundle = (Bundle) objectMap.get("image_pick_mode");
+        if (bundle == null) {
+            bundle = Bundle.EMPTY;
+        }
         if (bundle.containsKey("imgUrl")) {
             String url = bundle.getString("imgUrl");
             if (TextUtils.isEmpty(url))

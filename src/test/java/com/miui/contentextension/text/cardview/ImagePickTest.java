@@ -5,8 +5,28 @@ import static com.miui.contentextension.services.TextContentExtensionServiceTest
 import static com.miui.contentextension.services.TextContentExtensionServiceTest.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.Display;
+import android.view.DisplayAddress;
+import android.view.IWindowManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.window.ScreenCapture;
+
+import com.miui.contentextension.screenshot.partial.RectFactory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.function.ObjIntConsumer;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
@@ -25,6 +45,7 @@ import com.miui.contentextension.R;
 import com.miui.contentextension.TestServer;
 import com.miui.contentextension.services.TextContentExtensionService;
 import com.miui.contentextension.services.TextContentExtensionServiceTest;
+import com.miui.contentextension.utils.DisplayCaptureUtils;
 import com.xiaomi.scanner.IScannerInterface;
 
 import org.junit.After;
@@ -61,7 +82,6 @@ public class ImagePickTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         TextContentExtensionServiceTest.startPhone();
         TextContentExtensionServiceTest.switchOnWithConsent();
         controller = Robolectric.buildService(TextContentExtensionService.class,
@@ -73,6 +93,8 @@ public class ImagePickTest {
     public void tearDown() {
         controller.destroy();
         TextContentExtensionServiceTest.endProcess();
+        // The capture helper keeps the display manager, and so the displays, of the application it first ran in.
+        ReflectionHelpers.setStaticField(DisplayCaptureUtils.class, "mDisplayManager", null);
     }
 
     static ClientCatcherResult imagePick(Bundle mode) {
@@ -118,6 +140,19 @@ public class ImagePickTest {
         assertEquals(app.getString(R.string.image_recognized), text(strip.findViewById(R.id.recognition_card_2)));
     }
 
+    @Test
+    public void imagePickWithoutModeStillShowsTheStripWhereTheCatcherSupportsDoublePress() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), "support_double_press_mode", 1);
+        Map<String, Map<String, ?>> params = new HashMap<>();
+        params.put("image_pick", Collections.emptyMap());
+        ContentCatcherManager.getInstance().deliver(new ClientCatcherResult(
+                new ClientToken("com.example.gallery", "com.example.gallery.Main"), new HashMap<>(), params));
+        runUntil(() -> shown(window("TaplusSplashFloatView"), R.id.recognition_card));
+
+        assertEquals(app.getString(R.string.image_recognized),
+                text(window("TaplusSplashFloatView").findViewById(R.id.recognition_card)));
+    }
+
     /** An image pick, then a tap on its card; returns the expanded view once the image page shows the picture. */
     View imagePage(Bitmap picture) throws Exception {
         Bundle mode = new Bundle();
@@ -147,6 +182,20 @@ public class ImagePickTest {
     }
 
     @Test
+    public void tooOldScannerAppShowsNotSupportedAndKeepsThePage() throws Exception {
+        PackageInfo scanner = new PackageInfo();
+        scanner.packageName = "com.xiaomi.scanner";
+        scanner.versionName = "12.08.9";
+        shadowOf(app.getPackageManager()).installPackage(scanner);
+        View page = imagePage(picture(40, 30));
+        page.findViewById(R.id.recognition_object).performClick();
+
+        runUntil(() -> app.getString(R.string.scanner_not_support).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TextContentExtensionServiceTest.systemStarts.isEmpty());
+        assertTrue(page.isShown());
+    }
+
+    @Test
     public void saveWritesThePictureToTheGallery() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -156,5 +205,75 @@ public class ImagePickTest {
         ShadowContentResolver.InsertStatement insert = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals("image/png", insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    }
+
+    /** The phone's panel: the default display is a physical one, as screen capture needs. */
+    @Implements(Display.class)
+    public static class PhysicalDisplay extends ShadowDisplay {
+        @Implementation
+        protected DisplayAddress getAddress() {
+            return DisplayAddress.fromPhysicalDisplayId(0);
+        }
+    }
+
+    /** The native side of the platform's capture listeners: it keeps each listener's consumer for the window service. */
+    @Implements(ScreenCapture.class)
+    public static class CaptureListeners {
+        static final List<ObjIntConsumer<ScreenCapture.ScreenshotHardwareBuffer>> consumers = new ArrayList<>();
+
+        @Implementation
+        protected static long nativeCreateScreenCaptureListener(ObjIntConsumer<ScreenCapture.ScreenshotHardwareBuffer> consumer) {
+            consumers.add(consumer);
+            return consumers.size();
+        }
+    }
+
+    /** The system's window service: captureDisplay hands the listener a picture of the requested part of the screen. */
+    public static class ScreenWindowService {
+        public void captureDisplay(int displayId, ScreenCapture.CaptureArgs args, ScreenCapture.ScreenCaptureListener listener) {
+            Rect crop = ReflectionHelpers.getField(args, "mSourceCrop");
+            long consumer = ReflectionHelpers.getField(listener, "mNativeObject");
+            CaptureListeners.consumers.get((int) consumer - 1).accept(
+                    new ScreenCapture.ScreenshotHardwareBuffer(null, null, false, false) {
+                        @Override
+                        public Bitmap asBitmap() {
+                            return picture(crop.width(), crop.height());
+                        }
+                    }, 0);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp", shadows = {PhysicalDisplay.class, CaptureListeners.class})
+    public void draggingTheCropCornerRecognisesTheNewCropAndShowsItsWords() throws Exception {
+        Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
+        Object windowService = services.get(Context.WINDOW_SERVICE);
+        ShadowServiceManager.addBinderService(Context.WINDOW_SERVICE, IWindowManager.class,
+                ReflectionHelpers.createDelegatingProxy(IWindowManager.class, new ScreenWindowService()));
+        try {
+            Settings.System.putInt(app.getContentResolver(), "support_double_press_mode", 1);
+            Bundle mode = new Bundle();
+            mode.putParcelable("view_rect", new Rect(20, 40, 120, 100));
+            pickShowsStrip(mode).findViewById(R.id.recognition_card).performClick();
+            runUntil(() -> window("TaplusMainFloatView") != null && window("TaplusMainFloatView").isShown()
+                    && ((ViewGroup) window("TaplusMainFloatView").findViewById(R.id.recognition_grid)).getChildCount() == 2);
+            View expanded = window("TaplusMainFloatView");
+            ViewGroup grid = expanded.findViewById(R.id.recognition_grid);
+
+            expanded.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 100, 0));
+            expanded.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 170, 160, 0));
+            expanded.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 170, 160, 0));
+            assertEquals(new Rect(20, 40, 170, 160), RectFactory.getInstance().getTrimmingFrame());
+
+            // The screenshot, less the navigation bar, fills the view: the crop is the frame scaled to it.
+            Bitmap crop = TextContentExtensionService.getBitmap();
+            assertEquals(150, crop.getWidth());
+            String size = crop.getWidth() + "x" + crop.getHeight();
+            runUntil(() -> server.requests("/api/image/recognize").size() == 2 && grid.getChildCount() == 2
+                    && size.equals(((TextView) grid.getChildAt(1)).getText().toString()));
+            assertEquals("image", ((TextView) grid.getChildAt(0)).getText().toString());
+        } finally {
+            services.put(Context.WINDOW_SERVICE, windowService);
+        }
     }
 }
