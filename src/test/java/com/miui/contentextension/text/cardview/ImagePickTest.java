@@ -4,45 +4,37 @@ import static com.miui.contentextension.services.TextContentExtensionServiceTest
 import static com.miui.contentextension.services.TextContentExtensionServiceTest.shown;
 import static com.miui.contentextension.services.TextContentExtensionServiceTest.window;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.graphics.Rect;
-import android.view.Display;
-import android.view.DisplayAddress;
-import android.view.IWindowManager;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.window.ScreenCapture;
-
-import com.miui.contentextension.screenshot.partial.RectFactory;
-
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
-import java.util.function.ObjIntConsumer;
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.Display;
+import android.view.DisplayAddress;
+import android.view.IWindowManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.window.ScreenCapture;
 
 import com.miui.contentextension.R;
 import com.miui.contentextension.TestServer;
+import com.miui.contentextension.screenshot.partial.RectFactory;
 import com.miui.contentextension.services.TextContentExtensionService;
 import com.miui.contentextension.services.TextContentExtensionServiceTest;
 import com.miui.contentextension.utils.DisplayCaptureUtils;
@@ -58,14 +50,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.ObjIntConsumer;
 
 import miui.contentcatcher.sdk.ClientCatcherResult;
 import miui.contentcatcher.sdk.ClientToken;
@@ -82,6 +81,8 @@ public class ImagePickTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The capture helper keeps the display manager, and so the displays, of the application it first ran in.
+        ReflectionHelpers.setStaticField(DisplayCaptureUtils.class, "mDisplayManager", null);
         TextContentExtensionServiceTest.startPhone();
         TextContentExtensionServiceTest.switchOnWithConsent();
         controller = Robolectric.buildService(TextContentExtensionService.class,
@@ -93,8 +94,6 @@ public class ImagePickTest {
     public void tearDown() {
         controller.destroy();
         TextContentExtensionServiceTest.endProcess();
-        // The capture helper keeps the display manager, and so the displays, of the application it first ran in.
-        ReflectionHelpers.setStaticField(DisplayCaptureUtils.class, "mDisplayManager", null);
     }
 
     static ClientCatcherResult imagePick(Bundle mode) {
@@ -259,6 +258,9 @@ public class ImagePickTest {
                     && ((ViewGroup) window("TaplusMainFloatView").findViewById(R.id.recognition_grid)).getChildCount() == 2);
             View expanded = window("TaplusMainFloatView");
             ViewGroup grid = expanded.findViewById(R.id.recognition_grid);
+            View screenshot = expanded.findViewById(R.id.screen_capture_layout);
+            assertTrue(screenshot.isShown());
+            assertNotNull(((BitmapDrawable) screenshot.getBackground()).getBitmap());
 
             expanded.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 100, 0));
             expanded.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 170, 160, 0));
