@@ -98,11 +98,6 @@ public class TextContentExtensionServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        startPhone();
-    }
-
-    public static void startPhone() {
-        Application app = RuntimeEnvironment.getApplication();
         systemStarts.clear();
         // The strip binds the continuity service; Robolectric hands out the binder the service returns.
         MiContinuityService continuity = Robolectric.buildService(MiContinuityService.class).create().get();
@@ -116,10 +111,6 @@ public class TextContentExtensionServiceTest {
         if (controller != null) {
             controller.destroy();
         }
-        endProcess();
-    }
-
-    public static void endProcess() {
         // The process ends with the service on a phone; here the static task state must go with it.
         TextContentExtensionService.setIsTaskFinished(true);
         // The config keeps the application it was made with; the next test runs another one.
@@ -137,8 +128,7 @@ public class TextContentExtensionServiceTest {
     }
 
     /** The user's switch on and both consents given, as the settings and consent screens store them. */
-    public static void switchOnWithConsent() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void switchOnWithConsent() {
         TaplusSettingUtils.setTaplusEnableStatus(app, true);
         CtaAndPrivacyUpdateUtil.setCtaOpen(app, true);
         CtaAndPrivacyUpdateUtil.setClipboardPrivacyAgree(app);
@@ -159,8 +149,7 @@ public class TextContentExtensionServiceTest {
     }
 
     /** The window with this title, or null. */
-    public static View window(String title) {
-        Application app = RuntimeEnvironment.getApplication();
+    public View window(String title) {
         ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) shadowOf((WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE));
         for (View view : wm.getViews()) {
             if (title.contentEquals(((WindowManager.LayoutParams) view.getLayoutParams()).getTitle())) {
@@ -193,7 +182,7 @@ public class TextContentExtensionServiceTest {
     }
 
     /** The service as the main screen starts it, then a pick as the catcher delivers it; returns the strip. */
-    View pickShowsStrip(ClientCatcherResult pick) throws Exception {
+    public View pickShowsStrip(ClientCatcherResult pick) throws Exception {
         if (controller == null) {
             startService(new Intent("miui.intent.action.TEXT_CONTENT_EXTENSION").setPackage(app.getPackageName()));
         }

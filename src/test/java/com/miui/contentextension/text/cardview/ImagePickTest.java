@@ -2,7 +2,6 @@ package com.miui.contentextension.text.cardview;
 
 import static com.miui.contentextension.services.TextContentExtensionServiceTest.runUntil;
 import static com.miui.contentextension.services.TextContentExtensionServiceTest.shown;
-import static com.miui.contentextension.services.TextContentExtensionServiceTest.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -45,10 +44,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,32 +65,27 @@ import java.util.function.ObjIntConsumer;
 
 import miui.contentcatcher.sdk.ClientCatcherResult;
 import miui.contentcatcher.sdk.ClientToken;
-import miui.contentcatcher.sdk.ContentCatcherManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextContentExtensionServiceTest.RecordingActivityManager.class)
 public class ImagePickTest {
     @Rule
     public TestServer server = new TestServer();
+    private final TextContentExtensionServiceTest pick = new TextContentExtensionServiceTest();
     private Application app;
-    private ServiceController<TextContentExtensionService> controller;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // The capture helper keeps the display manager, and so the displays, of the application it first ran in.
         ReflectionHelpers.setStaticField(DisplayCaptureUtils.class, "mDisplayManager", null);
-        TextContentExtensionServiceTest.startPhone();
-        TextContentExtensionServiceTest.switchOnWithConsent();
-        controller = Robolectric.buildService(TextContentExtensionService.class,
-                new Intent("miui.intent.action.TEXT_CONTENT_EXTENSION").setPackage(app.getPackageName()))
-                .create().startCommand(0, 1);
+        pick.setUp();
+        pick.switchOnWithConsent();
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
-        TextContentExtensionServiceTest.endProcess();
+        pick.tearDown();
     }
 
     static ClientCatcherResult imagePick(Bundle mode) {
@@ -110,9 +102,11 @@ public class ImagePickTest {
     }
 
     View pickShowsStrip(Bundle mode) throws Exception {
-        ContentCatcherManager.getInstance().deliver(imagePick(mode));
-        runUntil(() -> shown(window("TaplusSplashFloatView"), R.id.recognition_card));
-        return window("TaplusSplashFloatView");
+        return pick.pickShowsStrip(imagePick(mode));
+    }
+
+    View window(String title) {
+        return pick.window(title);
     }
 
     static String text(View card) {
@@ -144,12 +138,10 @@ public class ImagePickTest {
         Settings.System.putInt(app.getContentResolver(), "support_double_press_mode", 1);
         Map<String, Map<String, ?>> params = new HashMap<>();
         params.put("image_pick", Collections.emptyMap());
-        ContentCatcherManager.getInstance().deliver(new ClientCatcherResult(
+        View strip = pick.pickShowsStrip(new ClientCatcherResult(
                 new ClientToken("com.example.gallery", "com.example.gallery.Main"), new HashMap<>(), params));
-        runUntil(() -> shown(window("TaplusSplashFloatView"), R.id.recognition_card));
 
-        assertEquals(app.getString(R.string.image_recognized),
-                text(window("TaplusSplashFloatView").findViewById(R.id.recognition_card)));
+        assertEquals(app.getString(R.string.image_recognized), text(strip.findViewById(R.id.recognition_card)));
     }
 
     /** An image pick, then a tap on its card; returns the expanded view once the image page shows the picture. */
