@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -37,9 +39,12 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import miui.contentcatcher.sdk.ClientCatcherResult;
+import miui.contentcatcher.sdk.ClientToken;
 import miui.contentcatcher.sdk.ContentCatcherManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +173,30 @@ public class ExpandedTextPageTest {
         expanded.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         expanded.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         TextContentExtensionServiceTest.runUntil(() -> pick.window("TaplusMainFloatView") == null);
+    }
+
+    @Test
+    public void textPageOfAPictureOffersRetryWhenTheServerReadsNoWords() throws Exception {
+        pick.switchOnWithConsent();
+        server.fail("/api/image/recognize", 500, 0);
+        Bundle picture = new Bundle();
+        picture.putParcelable("viewBitmap", Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+        Map<String, Map<String, ?>> params = new HashMap<>();
+        params.put("image_pick", Collections.singletonMap("image_pick_mode", picture));
+        View strip = pick.pickShowsStrip(new ClientCatcherResult(
+                new ClientToken("com.example.notes", "com.example.notes.Main"), new HashMap<>(), params));
+        strip.findViewById(R.id.recognition_card).performClick();
+        TextContentExtensionServiceTest.runUntil(() -> TextContentExtensionServiceTest.shown(
+                pick.window("TaplusMainFloatView"), R.id.text_recognition_switcher));
+        View expanded = pick.window("TaplusMainFloatView");
+
+        expanded.findViewById(R.id.text_recognition_switcher).performClick();
+        TextContentExtensionServiceTest.runUntil(() -> TextContentExtensionServiceTest.shown(expanded, R.id.retry_to_refresh));
+        ServerStandIn.clear();
+        expanded.findViewById(R.id.retry_to_refresh).performClick();
+        ViewGroup grid = expanded.findViewById(R.id.recognition_grid);
+        TextContentExtensionServiceTest.runUntil(() -> grid.isShown() && grid.getChildCount() == 2);
+        assertEquals("40x20", ((TextView) grid.getChildAt(1)).getText().toString());
+        assertFalse(expanded.findViewById(R.id.retry_group).isShown());
     }
 }
