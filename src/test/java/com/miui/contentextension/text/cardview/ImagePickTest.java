@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,6 +39,7 @@ import com.miui.contentextension.screenshot.partial.RectFactory;
 import com.miui.contentextension.services.TextContentExtensionService;
 import com.miui.contentextension.services.TextContentExtensionServiceTest;
 import com.miui.contentextension.utils.DisplayCaptureUtils;
+import com.miui.contentextension.utils.SuperImageUtils;
 import com.xiaomi.scanner.IScannerInterface;
 
 import org.junit.After;
@@ -53,9 +56,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.ObjIntConsumer;
 
+import aidl.com.miui.mediafeature.superimage.SuperImageHost;
 import miui.contentcatcher.sdk.ClientCatcherResult;
 import miui.contentcatcher.sdk.ClientToken;
 
@@ -196,6 +202,29 @@ public class ImagePickTest {
         ShadowContentResolver.InsertStatement insert = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals("image/png", insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    }
+
+    @Test
+    public void superSaveWritesThePictureUpscaledByTheSystemService() throws Exception {
+        ShadowSystemProperties.override("ro.feature.support_SR_for_image_display", "true");
+        PackageInfo media = new PackageInfo();
+        media.packageName = "com.miui.mediafeature";
+        shadowOf(app.getPackageManager()).installPackage(media);
+        ComponentName host = new ComponentName("com.miui.mediafeature", "com.miui.mediafeature.superimage.SuperImageService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setPackage("com.miui.mediafeature").setComponent(host), host, new SuperImageHost());
+        SuperImageUtils.setImageSaveMode(app, "1");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        imagePage(picture(40, 30)).findViewById(R.id.edit_image).performClick();
+
+        runUntil(() -> app.getString(R.string.image_save_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.image_save_in_progress)));
+        ShadowContentResolver.InsertStatement insert = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        Bitmap saved = BitmapFactory.decodeFile(new File(app.getCacheDir(), "tmp.png").getPath());
+        assertEquals(80, saved.getWidth());
+        assertEquals(60, saved.getHeight());
     }
 
     /** The phone's panel: the default display is a physical one, as screen capture needs. */
