@@ -41,10 +41,7 @@ public class ClipboardJobsTest {
 
     @After
     public void tearDown() {
-        if (mService != null) {
-            mService.get().cancelTask();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ClipboardPhone.finish(mService);
     }
 
     @Test

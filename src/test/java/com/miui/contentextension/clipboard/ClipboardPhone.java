@@ -93,6 +93,14 @@ final class ClipboardPhone {
         return Robolectric.buildService(TextContentExtensionService.class, started).create().startCommand(0, 1);
     }
 
+    /** Ends the strip's task, as a dismiss does, so the next test starts with none. */
+    static void finish(ServiceController<TextContentExtensionService> service) {
+        if (service != null) {
+            service.get().cancelTask();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** The clipboard strip in the window manager, once it shows a card in the given group. */
     static View waitForStrip(Context context, int groupId) throws Exception {
         View[] strip = new View[1];

@@ -31,10 +31,7 @@ public class SendToDeviceTest {
 
     @After
     public void tearDown() {
-        if (mService != null) {
-            mService.get().cancelTask();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ClipboardPhone.finish(mService);
     }
 
     @Test

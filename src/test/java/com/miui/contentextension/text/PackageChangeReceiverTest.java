@@ -1,7 +1,7 @@
 package com.miui.contentextension.text;
 
 import static com.miui.contentextension.AppTest.installLauncherApp;
-import static com.miui.contentextension.AppTest.waitFor;
+import static com.miui.contentextension.TestServer.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
