@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
  * The start command (README): starts the server stand-in with the staging setting on, starts the app
  * under Robolectric, opens the launcher screen, prints
  * what it shows and saves a picture of the window as target/main-settings.png. Run by name only:
- * mvn -B -o test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
