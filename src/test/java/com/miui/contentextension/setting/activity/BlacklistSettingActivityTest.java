@@ -21,6 +21,7 @@ import androidx.preference.PreferenceCategory;
 
 import com.miui.contentextension.App;
 import com.miui.contentextension.R;
+import com.miui.contentextension.TestServer;
 import com.miui.contentextension.data.common.ContentExtensionConfig;
 import com.miui.contentextension.setting.whitelist.utils.BlacklistUtils;
 import com.miui.contentextension.utils.CtaAndPrivacyUpdateUtil;
@@ -64,7 +65,7 @@ public class BlacklistSettingActivityTest {
         App app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         // The start's own blacklist pass has written the user list.
-        Screens.waitFor(() -> app.getFileStreamPath("blacklistConfig").exists());
+        TestServer.waitFor(() -> app.getFileStreamPath("blacklistConfig").exists());
         installLauncherApp(app, "com.example.notes", "Notes");
         installLauncherApp(app, "com.example.reader", "Reader");
         FileUtils.writeBlacklistFromUser(app, Arrays.asList("com.example.notes"));
@@ -78,7 +79,7 @@ public class BlacklistSettingActivityTest {
         BlacklistSettingActivity screen = mScreens.open(BlacklistSettingActivity.class, intent);
         PreferenceCategory added = (PreferenceCategory) pref(screen, "key_blacklist");
         PreferenceCategory notAdded = (PreferenceCategory) pref(screen, "key_no_blacklist");
-        Screens.waitFor(() -> notAdded.isVisible());
+        TestServer.waitFor(() -> notAdded.isVisible());
 
         assertEquals("1 app left out", added.getTitle().toString());
         assertTrue(added.findPreference("com.example.notes") != null);
@@ -90,7 +91,7 @@ public class BlacklistSettingActivityTest {
         tap(screen, "com.example.reader");
         mScreens.leave(screen);
 
-        Screens.waitFor(() -> BlacklistUtils.getBlackListFromUser(app).contains("com.example.reader"));
+        TestServer.waitFor(() -> BlacklistUtils.getBlackListFromUser(app).contains("com.example.reader"));
         assertTrue(BlacklistUtils.getBlackListFromUser(app).contains("com.example.notes"));
         String published = Settings.Global.getString(app.getContentResolver(), "taplus_blacklist");
         assertTrue(published.contains("com.example.reader"));

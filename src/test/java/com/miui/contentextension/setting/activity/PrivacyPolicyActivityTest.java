@@ -22,6 +22,7 @@ import androidx.preference.CheckBoxPreference;
 
 import com.miui.contentextension.App;
 import com.miui.contentextension.R;
+import com.miui.contentextension.TestServer;
 import com.miui.contentextension.utils.CtaAndPrivacyUpdateUtil;
 import com.miui.contentextension.utils.DeviceUtils;
 import com.miui.contentextension.utils.PreferenceUtil;
@@ -100,7 +101,7 @@ public class PrivacyPolicyActivityTest {
         assertTrue(revoke.isEnabled());
 
         revoke.performClick();
-        Screens.waitFor(policy::isFinishing);
+        TestServer.waitFor(policy::isFinishing);
         assertEquals(102, shadowOf(policy).getResultCode());
         assertFalse(CtaAndPrivacyUpdateUtil.isCtaOpen(mApp));
         assertEquals(0, PrivacyManager.privacyRevoke(mApp, "taplus", null));
@@ -130,7 +131,7 @@ public class PrivacyPolicyActivityTest {
         AlertDialog dialog = tapRevoke(policy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
         AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(failed.isShowing());
         assertEquals(mApp.getString(R.string.privacy_revoke_failed_dialog_content),

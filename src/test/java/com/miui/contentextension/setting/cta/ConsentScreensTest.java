@@ -1,5 +1,6 @@
 package com.miui.contentextension.setting.cta;
 
+import static com.miui.contentextension.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import miuix.appcompat.app.AlertDialog;
 
@@ -81,14 +81,6 @@ public class ConsentScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
 
     private static AlertDialog latestAlert() {
         Dialog dialog = ShadowDialog.getLatestDialog();
