@@ -1087,7 +1087,6 @@ public class TextContentExtensionService extends Service
     }
 
     private static com.miui.contentextension.utils.LocationHelper sLocationHelper;
-    private static boolean sShrinkResult;
 
     /**
      * Starts location updates for the categories that use the user's place; one helper a process.
@@ -1100,9 +1099,9 @@ public class TextContentExtensionService extends Service
     }
 
     /**
-     * The display style chosen in the settings: true shows results folded.
+     * The display style chosen in the settings: true shows results folded. The caller stores the
+     * setting; the current float views have no folded style to switch, so there is nothing to keep.
      */
     public static void setShrinkResult(boolean shrink) {
-        sShrinkResult = shrink;
     }
 }
