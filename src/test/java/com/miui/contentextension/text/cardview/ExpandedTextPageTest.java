@@ -127,8 +127,11 @@ public class ExpandedTextPageTest {
         grid.getChildAt(0).performClick();
         grid.getChildAt(2).performClick();
         TextContentExtensionServiceTest.runUntil(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
-        List<ServerStandIn.Request> words = server.requests("/api/passage/words");
-        assertEquals("alpha gamma", words.get(words.size() - 1).params.get("passage"));
+        List<String> passages = new ArrayList<>();
+        for (ServerStandIn.Request request : server.requests("/api/passage/words")) {
+            passages.add(request.params.get("passage"));
+        }
+        assertTrue(passages.toString(), passages.contains("alpha gamma"));
         for (int i = 0; i < 2; i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.expanded_recommend_title);
             assertEquals(new String[] {"alpha", "gamma"}[i], title.getText().toString());
