@@ -125,13 +125,11 @@ public class ExpandedTextPageTest {
         TextContentExtensionServiceTest.runUntil(() -> list.getAdapter().getItemCount() == 3);
 
         grid.getChildAt(0).performClick();
+        TextContentExtensionServiceTest.runUntil(() -> list.getAdapter().getItemCount() == 1);
         grid.getChildAt(2).performClick();
         TextContentExtensionServiceTest.runUntil(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
-        List<String> passages = new ArrayList<>();
-        for (ServerStandIn.Request request : server.requests("/api/passage/words")) {
-            passages.add(request.params.get("passage"));
-        }
-        assertTrue(passages.toString(), passages.contains("alpha gamma"));
+        List<ServerStandIn.Request> words = server.requests("/api/passage/words");
+        assertEquals("alpha gamma", words.get(words.size() - 1).params.get("passage"));
         for (int i = 0; i < 2; i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.expanded_recommend_title);
             assertEquals(new String[] {"alpha", "gamma"}[i], title.getText().toString());
