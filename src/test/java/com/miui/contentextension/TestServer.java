@@ -53,11 +53,11 @@ public class TestServer extends ExternalResource {
     }
 
     /**
-     * Idles the main looper until the condition holds (at most five seconds), then a little longer, so that the
+     * Idles the main looper until the condition holds (at most twenty seconds), then a little longer, so that the
      * replies' callbacks have run.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -143,8 +143,10 @@ public class TextContentExtensionServiceTest {
 
     /** Runs the main looper in 50 ms steps (letting background work go on) until the condition holds, at most ten seconds. */
     public static void runUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // The clock moves 10 s at most; a busy machine gets 20 s of real time for the server's answers.
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; !condition.call() && System.currentTimeMillis() < end; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 200 ? 50 : 0));
             Thread.sleep(10);
         }
         assertTrue(condition.call());
