@@ -1,7 +1,8 @@
 // Stand-in for the app's servers (middle platform, CMS, new CMS and blacklist hosts): a small HTTP server on 127.0.0.1,
-// reached through the JVM proxy settings, that computes each answer from the request. It translates nothing and
-// recognises no picture: translate answers a landing page that carries the query, image/recognize answers words and
-// cards made from the picture's size. Configs, the blacklist and the commerce rules come from the data files beside it.
+// reached through the JVM proxy settings, that computes each answer from the request. It translates nothing:
+// translate answers a landing page that carries the query. image/recognize hands the picture on to Debian's tesseract
+// OCR (eng+chi_sim) and segments the text it reads. Configs, the blacklist and the commerce rules come from the data
+// files beside it.
 package com.miui.contentextension.stub.server;
 
 import com.google.gson.JsonArray;
@@ -14,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.ansj.domain.Term;
 import org.ansj.splitWord.analysis.ToAnalysis;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +25,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -39,8 +41,6 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
 
 public class ServerStandIn {
     /** One request as the server understood it: `_encparam` already decoded into params. */
@@ -257,35 +257,33 @@ public class ServerStandIn {
         return result;
     }
 
-    private static JsonObject recognize(String image) {
-        byte[] bytes = Base64.getMimeDecoder().decode(image);
-        String size = bytes.length + " bytes";
+    /** The words tesseract reads on the picture, segmented as a passage; a picture with no text gives none. */
+    private static JsonObject recognize(String image) throws IOException, InterruptedException {
+        File file = File.createTempFile("recognize", ".img");
         try {
-            BufferedImage picture = ImageIO.read(new ByteArrayInputStream(bytes));
-            if (picture != null) {
-                size = picture.getWidth() + "x" + picture.getHeight();
-            }
-        } catch (IOException ignored) {
-            // the byte count stays
+            Files.write(file.toPath(), Base64.getMimeDecoder().decode(image));
+            ProcessBuilder command = new ProcessBuilder("tesseract", file.getPath(), "stdout", "-l", "eng+chi_sim")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD);
+            command.environment().put("OMP_THREAD_LIMIT", "1");    // one thread answers in well under the app's 3 s
+            Process tesseract = command.start();
+            String text = new String(tesseract.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            tesseract.waitFor();
+            // tesseract sets Chinese characters apart; the passage endpoints see them joined
+            text = text.replaceAll("(?<=\\p{IsHan})\\s+(?=\\p{IsHan})", "").trim();
+            JsonObject payload = new JsonObject();
+            payload.add("cards", searchCards(words(text)));
+            payload.add("wordsList", wordList(text));
+            return payload;
+        } finally {
+            file.delete();
         }
-        List<String> words = new ArrayList<>();
-        words.add("image");
-        words.add(size);
-        JsonArray wordsList = new JsonArray();
-        for (String word : words) {
-            wordsList.add(word(word, true));
-        }
-        JsonObject payload = new JsonObject();
-        payload.add("cards", searchCards(words));
-        payload.add("wordsList", wordsList);
-        return payload;
     }
 
     /** The passage's words as ansj segments them, without blanks. */
     private static List<String> words(String passage) {
         List<String> words = new ArrayList<>();
         for (Term term : ToAnalysis.parse(passage).getTerms()) {
-            String word = term.getRealName() == null ? "" : term.getRealName().trim();
+            String word = text(passage, term);
             if (!word.isEmpty()) {
                 words.add(word);
             }
@@ -297,7 +295,7 @@ public class ServerStandIn {
     private static JsonArray wordList(String passage) {
         JsonArray list = new JsonArray();
         for (Term term : ToAnalysis.parse(passage).getTerms()) {
-            String word = term.getRealName() == null ? "" : term.getRealName().trim();
+            String word = text(passage, term);
             if (word.isEmpty()) {
                 continue;
             }
@@ -305,6 +303,13 @@ public class ServerStandIn {
             list.add(word(word, end < passage.length() && Character.isWhitespace(passage.charAt(end))));
         }
         return list;
+    }
+
+    /** The term's own text in the passage, as ansj's names are lowercase. */
+    private static String text(String passage, Term term) {
+        int start = Math.min(term.getOffe(), passage.length());
+        int end = Math.min(start + (term.getRealName() == null ? 0 : term.getRealName().length()), passage.length());
+        return passage.substring(start, end).trim();
     }
 
     private static JsonObject word(String word, boolean needBlank) {

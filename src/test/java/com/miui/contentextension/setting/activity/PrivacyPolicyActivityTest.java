@@ -24,7 +24,6 @@ import com.miui.contentextension.App;
 import com.miui.contentextension.R;
 import com.miui.contentextension.TestServer;
 import com.miui.contentextension.utils.CtaAndPrivacyUpdateUtil;
-import com.miui.contentextension.utils.DeviceUtils;
 import com.miui.contentextension.utils.PreferenceUtil;
 import com.miui.contentextension.utils.TaplusSettingUtils;
 import com.miui.contentextension.utils.Utils;
@@ -64,6 +63,7 @@ public class PrivacyPolicyActivityTest {
 
     @After
     public void tearDown() {
+        PrivacyManager.setRefuseRevoke(false);
         mScreens.closeAll();
     }
 
@@ -88,7 +88,7 @@ public class PrivacyPolicyActivityTest {
 
     @Test
     public void revokeAfterTheCountdownClearsDataAndTheMainScreenTurnsOff() throws Exception {
-        PrivacyManager.privacyAgree(mApp, "taplus", DeviceUtils.getOAID(mApp));
+        // consent given on a pick's screen is not recorded with the consent server; the revoke is still taken
         PrivacyPolicyActivity policy = mScreens.open(PrivacyPolicyActivity.class, mPolicyIntent);
         assertTrue(shown(policy, "key_revoke_privacy_policy"));
 
@@ -104,7 +104,6 @@ public class PrivacyPolicyActivityTest {
         TestServer.waitFor(policy::isFinishing);
         assertEquals(102, shadowOf(policy).getResultCode());
         assertFalse(CtaAndPrivacyUpdateUtil.isCtaOpen(mApp));
-        assertEquals(0, PrivacyManager.privacyRevoke(mApp, "taplus", null));
 
         shadowOf(mMain).receiveResult(mPolicyIntent, 102, null);
         Screens.idle();
@@ -126,7 +125,8 @@ public class PrivacyPolicyActivityTest {
         noNet.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
 
-        // No consent on record: the consent server refuses the revoke.
+        // The consent server refuses the revoke.
+        PrivacyManager.setRefuseRevoke(true);
         shadowOf(cm).setActiveNetworkInfo(connected);
         AlertDialog dialog = tapRevoke(policy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +25,7 @@ import com.miui.contentextension.R;
 import com.miui.contentextension.TestServer;
 import com.miui.contentextension.services.TextContentExtensionServiceTest;
 import com.miui.contentextension.stub.server.ServerStandIn;
+import com.miui.contentextension.utils.ContentExtentionOcrUtilsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -177,11 +178,12 @@ public class ExpandedTextPageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textPageOfAPictureOffersRetryWhenTheServerReadsNoWords() throws Exception {
         pick.switchOnWithConsent();
         server.fail("/api/image/recognize", 500, 0);
         Bundle picture = new Bundle();
-        picture.putParcelable("viewBitmap", Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+        picture.putParcelable("viewBitmap", ContentExtentionOcrUtilsTest.textPicture("Ferry leaves"));
         Map<String, Map<String, ?>> params = new HashMap<>();
         params.put("image_pick", Collections.singletonMap("image_pick_mode", picture));
         View strip = pick.pickShowsStrip(new ClientCatcherResult(
@@ -197,7 +199,7 @@ public class ExpandedTextPageTest {
         expanded.findViewById(R.id.retry_to_refresh).performClick();
         ViewGroup grid = expanded.findViewById(R.id.recognition_grid);
         TextContentExtensionServiceTest.runUntil(() -> grid.isShown() && grid.getChildCount() == 2);
-        assertEquals("40x20", ((TextView) grid.getChildAt(1)).getText().toString());
+        assertEquals("leaves", ((TextView) grid.getChildAt(1)).getText().toString());
         assertFalse(expanded.findViewById(R.id.retry_group).isShown());
     }
 }

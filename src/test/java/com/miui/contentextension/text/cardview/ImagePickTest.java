@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -248,7 +251,10 @@ public class ImagePickTest {
         }
     }
 
-    /** The system's window service: captureDisplay hands the listener a picture of the requested part of the screen. */
+    /**
+     * The system's window service: captureDisplay hands the listener a picture of the requested part of the screen,
+     * which reads "Pier" inside the first crop and "Ferry" below it, inside the dragged crop only.
+     */
     public static class ScreenWindowService {
         public void captureDisplay(int displayId, ScreenCapture.CaptureArgs args, ScreenCapture.ScreenCaptureListener listener) {
             Rect crop = ReflectionHelpers.getField(args, "mSourceCrop");
@@ -257,13 +263,21 @@ public class ImagePickTest {
                     new ScreenCapture.ScreenshotHardwareBuffer(null, null, false, false) {
                         @Override
                         public Bitmap asBitmap() {
-                            return picture(crop.width(), crop.height());
+                            Bitmap screen = Bitmap.createBitmap(crop.width(), crop.height(), Bitmap.Config.ARGB_8888);
+                            Canvas canvas = new Canvas(screen);
+                            canvas.drawColor(Color.WHITE);
+                            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                            paint.setTextSize(36);
+                            canvas.drawText("Pier", 30, 85, paint);
+                            canvas.drawText("Ferry", 30, 145, paint);
+                            return screen;
                         }
                     }, 0);
         }
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h800dp", shadows = {PhysicalDisplay.class, CaptureListeners.class})
     public void draggingTheCropCornerRecognisesTheNewCropAndShowsItsWords() throws Exception {
         Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
@@ -276,7 +290,7 @@ public class ImagePickTest {
             mode.putParcelable("view_rect", new Rect(20, 40, 120, 100));
             pickShowsStrip(mode).findViewById(R.id.recognition_card).performClick();
             runUntil(() -> window("TaplusMainFloatView") != null && window("TaplusMainFloatView").isShown()
-                    && ((ViewGroup) window("TaplusMainFloatView").findViewById(R.id.recognition_grid)).getChildCount() == 2);
+                    && ((ViewGroup) window("TaplusMainFloatView").findViewById(R.id.recognition_grid)).getChildCount() == 1);
             View expanded = window("TaplusMainFloatView");
             ViewGroup grid = expanded.findViewById(R.id.recognition_grid);
             View screenshot = expanded.findViewById(R.id.screen_capture_layout);
@@ -291,10 +305,9 @@ public class ImagePickTest {
             // The screenshot, less the navigation bar, fills the view: the crop is the frame scaled to it.
             Bitmap crop = TextContentExtensionService.getBitmap();
             assertEquals(150, crop.getWidth());
-            String size = crop.getWidth() + "x" + crop.getHeight();
-            runUntil(() -> server.requests("/api/image/recognize").size() == 2 && grid.getChildCount() == 2
-                    && size.equals(((TextView) grid.getChildAt(1)).getText().toString()));
-            assertEquals("image", ((TextView) grid.getChildAt(0)).getText().toString());
+            runUntil(() -> server.requests("/api/image/recognize").size() == 2 && grid.getChildCount() == 2);
+            assertEquals("Pier", ((TextView) grid.getChildAt(0)).getText().toString());
+            assertEquals("Ferry", ((TextView) grid.getChildAt(1)).getText().toString());
         } finally {
             services.put(Context.WINDOW_SERVICE, windowService);
         }
