@@ -478,8 +478,8 @@ public class TextContentExtensionService extends Service
                 Analy.trackStartFailedEvent("content_empty");
                 return;
             } else {
-                sContent = sContent.trim();
                 sContent = QJtoBJ(sContent);
+                sContent = sContent.trim();
                 if (TextUtils.isEmpty(sContent)) {
                     Analy.trackStartFailedEvent("content_trim_empty");
                     return;

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
@@ -73,6 +74,23 @@ public class ClipboardJobsTest {
         List<ServerStandIn.Request> parse = server.requests("/api/passage/copy/parse");
         assertEquals(1, parse.size());
         assertEquals(text, parse.get(0).params.get("passage"));
+    }
+
+    @Test
+    public void serversCardsThatArriveDuringTheSlideInShowWhenItEnds() throws Exception {
+        App app = ClipboardPhone.setUp(true);
+        ClipboardPhone.copy(app, "¥AbCd1234EF¥ https://m.example.com/item/42");
+        mService = ClipboardPhone.startRequestedService(app);
+        // the looper's clock stands still, so the slide-in cannot end before the answer is in
+        long end = System.currentTimeMillis() + 20000;
+        while (ShadowLog.getLogsForTag("Taplus.SplashFloatView").stream()
+                .noneMatch(l -> l.msg.equals("onCopyRecommendDeviceReady--size:1")) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        ViewGroup cards = ClipboardPhone.waitForStrip(app, R.id.ner_group).findViewById(R.id.ner_group);
+        assertEquals("https://m.example.com/item/42|Open link|", texts(cards));
     }
 
     @Test

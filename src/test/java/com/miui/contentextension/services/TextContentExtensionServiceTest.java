@@ -228,6 +228,17 @@ public class TextContentExtensionServiceTest {
     }
 
     @Test
+    public void pickOfANoBreakSpaceShowsNothing() throws Exception {
+        switchOnWithConsent();
+        startService(new Intent("miui.intent.action.TEXT_CONTENT_EXTENSION").setPackage(app.getPackageName()));
+
+        ContentCatcherManager.getInstance().deliver(textPick("com.example.notes", "\u00a0"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(window("TaplusSplashFloatView"));
+        assertTrue(server.requests("/api/passage/recommend").isEmpty());
+    }
+
+    @Test
     public void backHomeOutsideTapAndAppSwitchDismissTheStrip() throws Exception {
         switchOnWithConsent();
         View strip = pickShowsStrip(textPick("com.example.notes", "hello world"));

@@ -553,7 +553,7 @@ public class TaplusSplashFloatView extends BaseFloatView implements Recommendati
 
     /**
      * Clipboard counterpart of showRecognizeFloatView. NER and device cards show here only if both
-     * callbacks already fired.
+     * callbacks already fired; recommendation cards that arrived during the slide-in show too.
      */
     private void showClipboardFloatView() {
         inflateViewStub();
@@ -561,6 +561,9 @@ public class TaplusSplashFloatView extends BaseFloatView implements Recommendati
         showEditorCards();
         if (mIsNerReady && mIsViewStubInflated && mIsDeviceReady) {
             showNersAndDevicesFloatView();
+        }
+        if (mHasRecommendCard && mIsViewStubInflated) {
+            showRecommendFloatView();
         }
     }
 
