@@ -25,10 +25,6 @@ public class ClientToken {
         mJobTag = jobTag;
     }
 
-    public String getJobTag() {
-        return mJobTag;
-    }
-
     public Map<String, String> getParams() {
         return mParams;
     }

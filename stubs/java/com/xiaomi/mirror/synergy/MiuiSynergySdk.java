@@ -1,4 +1,4 @@
-// Stand-in for the MIUI+ SDK: it knows the remote devices it is told of, none at first.
+// Stand-in for the MIUI+ SDK: it knows no remote device.
 package com.xiaomi.mirror.synergy;
 
 import android.content.Context;
@@ -11,17 +11,11 @@ import java.util.List;
 public class MiuiSynergySdk {
     private static final MiuiSynergySdk sInstance = new MiuiSynergySdk();
 
-    private final List<RemoteDeviceInfo> mDevices = new ArrayList<>();
-
     public static MiuiSynergySdk getInstance() {
         return sInstance;
     }
 
-    public synchronized void addRemoteDevice(RemoteDeviceInfo device) {
-        mDevices.add(device);
-    }
-
     public synchronized List<RemoteDeviceInfo> queryAllRemoteDevices(Context context, boolean refresh) {
-        return new ArrayList<>(mDevices);
+        return new ArrayList<>();
     }
 }

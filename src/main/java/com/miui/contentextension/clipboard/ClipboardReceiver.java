@@ -85,8 +85,7 @@ public class ClipboardReceiver extends BroadcastReceiver {
 
         CharSequence label = description.getLabel();
         LogUtils.i(TAG, "clip date description:" + description + "--label: " + label);
-        if (!TextUtils.isEmpty(label) && ("mirror".equals(label.toString()) || ("universalClipData".equals(label.toString()))
-                || "contentextension".equals(label.toString()))) {
+        if (!TextUtils.isEmpty(label) && ("mirror".equals(label.toString()) || ("universalClipData".equals(label.toString())))) {
             LogUtils.i(TAG, "clip date from label " + label + ", so taplus do not show UI");
             return;
         }

@@ -72,10 +72,6 @@ public class DeviceUtils {
         return sNetworkClass;
     }
 
-    public static boolean isNetworkConnected(Context context) {
-        return Network.isNetWorkConnected(context);
-    }
-
     public static void updateNetwork(Context context) {
         if (!Network.isNetWorkConnected(context)) {
             sNetworkClass = "";

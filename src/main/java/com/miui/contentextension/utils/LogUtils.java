@@ -3,7 +3,7 @@ package com.miui.contentextension.utils;
 import android.util.Log;
 
 /**
- * The app's logger over android.util.Log. debugView and debugData print only when DEBUG is on.
+ * The app's logger over android.util.Log. debugData prints only when DEBUG is on.
  */
 public class LogUtils {
     public static boolean DEBUG = Log.isLoggable("Taplus", Log.DEBUG);
@@ -24,10 +24,6 @@ public class LogUtils {
         Log.i(tag, String.valueOf(msg));
     }
 
-    public static void i(String tag, String format, Object... args) {
-        Log.i(tag, String.format(format, args));
-    }
-
     public static void w(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
     }
@@ -38,12 +34,6 @@ public class LogUtils {
 
     public static void e(String tag, String msg, Throwable tr) {
         Log.e(tag, String.valueOf(msg), tr);
-    }
-
-    public static void debugView(String tag, String msg) {
-        if (DEBUG) {
-            Log.d(tag, String.valueOf(msg));
-        }
     }
 
     public static void debugData(String tag, String msg) {
