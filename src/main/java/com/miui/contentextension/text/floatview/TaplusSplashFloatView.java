@@ -145,6 +145,7 @@ public class TaplusSplashFloatView extends BaseFloatView implements Recommendati
     private boolean mIsDeviceReady = false;
     private boolean mIsClipboardView = false;
     private MiContinuityService mMiContinuityService;
+    private ServiceConnection mContinuityConnection;
     private long mStartDuration;
 
     public TaplusSplashFloatView(Context context, TextContentExtensionService service, boolean isClipboardView) {
@@ -203,8 +204,6 @@ public class TaplusSplashFloatView extends BaseFloatView implements Recommendati
      * Binds with BIND_AUTO_CREATE. mMiContinuityService stays null until onServiceConnected and
      * returns to null on disconnect, which is why the device-card click checks it before use.
      */
-    private ServiceConnection mContinuityConnection;
-
     private void createMiContinuityService() {
         LogUtils.d("Taplus.ContentExtension", "createMiContinuityService");
         Intent intent = new Intent();
@@ -212,9 +211,7 @@ public class TaplusSplashFloatView extends BaseFloatView implements Recommendati
         mContext.bindService(intent, mContinuityConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                if (iBinder instanceof MiContinuityService.ChannelBinder) {
-                    mMiContinuityService = ((MiContinuityService.ChannelBinder) iBinder).getService();
-                }
+                mMiContinuityService = ((MiContinuityService.ChannelBinder) iBinder).getService();
             }
 
             @Override
