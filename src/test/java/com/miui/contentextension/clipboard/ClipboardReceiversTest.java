@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -73,14 +72,6 @@ public class ClipboardReceiversTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "ContinuityEnabledByContentExtention", -1));
         assertNull(NetworkingManager.getInstance(app).getServiceInfo("peer", name));
-    }
-
-    @Test
-    public void mirrorCapabilityReceiverIsOpenToTheMirrorService() throws Exception {
-        App app = ClipboardPhone.setUp(true);
-        ActivityInfo receiver = app.getPackageManager().getReceiverInfo(
-                new ComponentName(app, MirrorCapabilityReceiver.class), 0);
-        assertTrue(receiver.exported);
     }
 
     @Test

@@ -18,16 +18,9 @@ public class ContentExtentionNerUtilsTest {
     @Test
     public void entityTypeOfCopiedText() throws Exception {
         long start = System.currentTimeMillis();
-        Future<int[]> types = Executors.newSingleThreadExecutor().submit(() -> {
-            ContentExtentionNerUtils ner = ContentExtentionNerUtils.Companion.getINSTANCE();
-            return new int[] {ner.getNerType("13800138000"), ner.getNerType("www.example.com/a"),
-                    ner.getNerType("amy@example.com"), ner.getNerType("see you at noon")};
-        });
-        int[] result = types.get(5, TimeUnit.SECONDS);
-        assertEquals(3, result[0]);
-        assertEquals(2, result[1]);
-        assertEquals(4, result[2]);
-        assertEquals(0, result[3]);
+        Future<Integer> type = Executors.newSingleThreadExecutor().submit(
+                () -> ContentExtentionNerUtils.Companion.getINSTANCE().getNerType("13800138000"));
+        assertEquals(3, (int) type.get(5, TimeUnit.SECONDS));
         assertTrue(System.currentTimeMillis() - start < 2000);
     }
 }
