@@ -42,6 +42,7 @@ import com.miui.contentextension.utils.DeviceUtils;
 import com.miui.contentextension.utils.DisposableHelper;
 import com.miui.contentextension.utils.IconManager;
 import com.miui.contentextension.utils.IntentUtils;
+import com.miui.contentextension.utils.LocationHelper;
 import com.miui.contentextension.utils.LogUtils;
 import com.miui.contentextension.utils.MiuiPadUtils;
 import com.miui.contentextension.utils.ReflectUtil;
@@ -103,6 +104,7 @@ public class TextContentExtensionService extends Service
     private String sPresentationType = "forbidden";
     private static boolean sIsMainFloatViewShowing = false;
     private static boolean sIsClipboardViewShowing = false;
+    private static LocationHelper sLocationHelper;
 
     private final ClientToken mContentToken = new ClientToken("com.miui.contentextension");
     private final IContentListenerCallback mCallback = new IContentListenerCallback.Stub() {
@@ -1086,14 +1088,12 @@ public class TextContentExtensionService extends Service
         }
     }
 
-    private static com.miui.contentextension.utils.LocationHelper sLocationHelper;
-
     /**
      * Starts location updates for the categories that use the user's place; one helper a process.
      */
     public static void registerLocationListener(Context context) {
         if (sLocationHelper == null) {
-            sLocationHelper = new com.miui.contentextension.utils.LocationHelper(context.getApplicationContext());
+            sLocationHelper = new LocationHelper(context.getApplicationContext());
         }
         sLocationHelper.registerLocationListener();
     }
