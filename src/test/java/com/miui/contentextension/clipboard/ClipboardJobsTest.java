@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -81,12 +80,8 @@ public class ClipboardJobsTest {
         ClipboardPhone.copy(app, "¥AbCd1234EF¥ https://m.example.com/item/42");
         mService = ClipboardPhone.startRequestedService(app);
         // the looper's clock stands still, so the slide-in cannot end before the answer is in
-        long end = System.currentTimeMillis() + 20000;
-        while (ShadowLog.getLogsForTag("Taplus.SplashFloatView").stream()
-                .noneMatch(l -> l.msg.equals("onCopyRecommendDeviceReady--size:1")) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestServer.waitFor(() -> ShadowLog.getLogsForTag("Taplus.SplashFloatView").stream()
+                .anyMatch(l -> l.msg.equals("onCopyRecommendDeviceReady--size:1")));
 
         ViewGroup cards = ClipboardPhone.waitForStrip(app, R.id.ner_group).findViewById(R.id.ner_group);
         assertEquals("https://m.example.com/item/42|Open link|", texts(cards));
