@@ -23,12 +23,17 @@ import com.xiaomi.continuity.channel.PacketTransferProgress;
 import com.xiaomi.continuity.channel.ServerChannelOptions;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MiContinuityService extends Service implements ChannelListener {
     private static final String TAG = "Taplus.MiContinuityService";
 
     private ContinuityChannelManager mChannelManager;
+
+    private ExecutorService mExecutor;
+
+    private boolean mDestroyed;
 
     private final ChannelBinder mBinder = new ChannelBinder(this);
 
@@ -47,10 +52,16 @@ public class MiContinuityService extends Service implements ChannelListener {
                 return;
             }
 
-            int re = mChannelManager.registerChannelListener(serviceName, serverChannelOptions,
-                    this, Executors.newSingleThreadExecutor());
+            synchronized (this) {
+                if (mDestroyed) {
+                    return;
+                }
+                mExecutor = Executors.newSingleThreadExecutor();
+                int re = mChannelManager.registerChannelListener(serviceName, serverChannelOptions,
+                        this, mExecutor);
 
-            LogUtils.d(TAG, "registerRes: " + re);
+                LogUtils.d(TAG, "registerRes: " + re);
+            }
         });
 
         MiLinkUtil.INSTANCE.checkMiLinOpenAndOpration(this);
@@ -68,8 +79,14 @@ public class MiContinuityService extends Service implements ChannelListener {
 
         com.xiaomi.continuity.ServiceName serviceName = new com.xiaomi.continuity.ServiceName.Builder()
                 .setName("ContentExtensionService").setPackageName(getPackageName()).build();
-        if (mChannelManager != null)
-            mChannelManager.unregisterChannelListener(serviceName);
+        synchronized (this) {
+            mDestroyed = true;
+            if (mChannelManager != null)
+                mChannelManager.unregisterChannelListener(serviceName);
+            if (mExecutor != null) {
+                mExecutor.shutdown();
+            }
+        }
     }
 
     /**
