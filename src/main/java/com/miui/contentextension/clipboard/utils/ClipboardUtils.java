@@ -204,8 +204,8 @@ public class ClipboardUtils {
             // This branch replaces the intent, so the NEW_TASK flag set above does not carry over.
             intent = AppsUtils.generateOpenIntent(context,
                     "#Intent;action=android.intent.action.SEND;category=android.intent.category.DEFAULT;type=text/plain;launchFlags=0x18080000;package=com.autonavi.minimap;S.sourceApplication=xiaomi;S.android.intent.extra.TEXT="
-                    + content + ";end",
-                    "http://m.amap.com/search/mapview/keywords=" + content + "&src=xiaomi_portal");
+                    + Uri.encode(content) + ";end",
+                    "http://m.amap.com/search/mapview/keywords=" + Uri.encode(content) + "&src=xiaomi_portal");
         } else if ("MAIL".equals(entityType)) {
             intent.setAction(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:" + content));
