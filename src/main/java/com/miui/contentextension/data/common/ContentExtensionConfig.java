@@ -117,7 +117,7 @@ public class ContentExtensionConfig {
                     return;
                 }
                 JSONArray jsonArray = mConfigJson.optJSONArray("trigger");
-                for (int i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                     triggers.add(jsonArray.optString(i));
                 }
                 mType = mConfigJson.getInt("type");
@@ -371,7 +371,11 @@ public class ContentExtensionConfig {
         if (TextUtils.isEmpty(pkg)) {
             return;
         }
-        if (mBlackList.contains(pkg)) {
+        boolean inBlackList;
+        synchronized (this) {
+            inBlackList = mBlackList.contains(pkg);
+        }
+        if (inBlackList) {
             updateBlacklistAndProvider();
         }
         if (mConfigList.containsKey(pkg)) {
