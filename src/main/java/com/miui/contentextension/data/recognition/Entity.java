@@ -80,7 +80,7 @@ public class Entity implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(entityClass, entityStr, start, end, extractType);
+        return Objects.hash(entityClass, entityStr, start);
     }
 
     @Override
