@@ -18,6 +18,22 @@ public class RectFactory extends ShapeFactory {
     private final Rect mRect = new Rect();
     private final RectShape mShape = new RectShape();
     private PartialScreenshotView mView;
+    private final View.OnAttachStateChangeListener mAttachListener =
+            new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (mView == null && v instanceof PartialScreenshotView) {
+                        mView = (PartialScreenshotView) v;
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (mView == v) {
+                        mView = null;
+                    }
+                }
+            };
     private TouchAreaEnum mTouchArea = TouchAreaEnum.OUT_OF_BOUNDS;
     private float mLastX;
     private float mLastY;
@@ -136,6 +152,8 @@ public class RectFactory extends ShapeFactory {
     @Override
     public void notifyShapeChanged(Rect rect, PartialScreenshotView view) {
         mView = view;
+        view.removeOnAttachStateChangeListener(mAttachListener);
+        view.addOnAttachStateChangeListener(mAttachListener);
         mHandle = (int) (20 * view.getResources().getDisplayMetrics().density);
         mShape.mFrame.setStrokeWidth(mHandle / 10f);
         mRect.set(rect);
