@@ -18,11 +18,12 @@ public class CloudSyncJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         LogUtils.d(TAG, "onStartJob: " + params);
-        // An AsyncTask runs at most once and executing it again throws, so only a never-started
-        // task is launched.
-        if (cloudSyncTask.getStatus() == AsyncTask.Status.PENDING) {
-            cloudSyncTask.execute(new JobParameters[]{params});
+        // An AsyncTask runs at most once and executing it again throws, so a task that has
+        // already been started is replaced by a new one before launching.
+        if (cloudSyncTask.getStatus() != AsyncTask.Status.PENDING) {
+            cloudSyncTask = new CloudSyncTask();
         }
+        cloudSyncTask.execute(new JobParameters[]{params});
         // Returning true means the task finishes the job later through jobFinished.
         return true;
     }
