@@ -74,6 +74,7 @@ public class SuperImageService {
                                          TextContentExtensionService.getBackupBitmap();
             if (srcBitmap == null) {
                 LogUtils.e(TAG, "onServiceConnected: src bitmap is null");
+                mContext.unbindService(mConnection);
                 return;
             }
             LogUtils.e(TAG, "onServiceConnected: " +
