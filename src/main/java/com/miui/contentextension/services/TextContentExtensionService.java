@@ -496,6 +496,9 @@ public class TextContentExtensionService extends Service
                 LogUtils.i(TAG, "not presentation case");
                 return;
             }
+        } else {
+            LogUtils.i(TAG, "onPickText: no pick_mode content");
+            return;
         }
 
         TaplusWorker.getInstance().postToMain(this::startPickTextTask);

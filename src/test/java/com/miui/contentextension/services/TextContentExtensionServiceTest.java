@@ -239,6 +239,22 @@ public class TextContentExtensionServiceTest {
     }
 
     @Test
+    public void pickWithoutItsTextAfterAnEarlierPickShowsNothing() throws Exception {
+        switchOnWithConsent();
+        View strip = pickShowsStrip(textPick("com.example.notes", "hello world"));
+        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        runUntil(() -> window("TaplusSplashFloatView") == null);
+
+        Map<String, Map<String, ?>> params = new HashMap<>();
+        params.put("text_pick", new HashMap<>());
+        ContentCatcherManager.getInstance().deliver(new ClientCatcherResult(
+                new ClientToken("com.example.notes", "com.example.notes.Main"), new HashMap<>(), params));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(window("TaplusSplashFloatView"));
+    }
+
+    @Test
     public void backHomeOutsideTapAndAppSwitchDismissTheStrip() throws Exception {
         switchOnWithConsent();
         View strip = pickShowsStrip(textPick("com.example.notes", "hello world"));
