@@ -98,12 +98,14 @@ public class MainSettingsActivity extends SettingsBaseActivity {
         super.onSaveInstanceState(outState);
         // Kept across recreation so a result arriving afterwards is still handled.
         outState.putBoolean("is_new_cta", mIsNewCta);
+        outState.putBoolean("from_clipboard", mFromClipboard);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         mIsNewCta = savedInstanceState.getBoolean("is_new_cta");
+        mFromClipboard = savedInstanceState.getBoolean("from_clipboard");
     }
 
     private class HomeKeyEventBroadCastReceiver extends BroadcastReceiver {
