@@ -71,11 +71,11 @@ public class RuntimePermissionActivity extends BaseActivity {
             LogUtils.e(TAG,"没有权限，申请权限");
             /**没有同意过该权限，就申请权限**/
             List<String> strings = new ArrayList<>();
-            strings.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            strings.add(getString(R.string.permission_storage_desc));
+            strings.add(permission);
             ActivityCompat.requestPermissions(this, strings.toArray(new String[strings.size()]), 123);
         }else {
             saveImage();
+            finish();
         }
     }
 

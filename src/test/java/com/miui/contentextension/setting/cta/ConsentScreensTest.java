@@ -1,8 +1,10 @@
 package com.miui.contentextension.setting.cta;
 
 import static com.miui.contentextension.TestServer.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,10 +225,9 @@ public class ConsentScreensTest {
         Activity activity = startFromCaller(RuntimePermissionActivity.class);
 
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(123, asked,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(123, asked, new int[]{PackageManager.PERMISSION_GRANTED});
 
         assertTrue(activity.isFinishing());
         waitFor(() -> mApp.getString(R.string.image_save_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -234,6 +235,19 @@ public class ConsentScreensTest {
                 shadowOf(mApp.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals("image/png", insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    }
+
+    @Test
+    public void storageGrantedBeforeThePermissionScreenOpensSavesAndCloses() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TextContentExtensionService.setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        SaveImageUtils.saveNormalImage(mApp, 4, 4);
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity activity = startFromCaller(RuntimePermissionActivity.class);
+
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertTrue(activity.isFinishing());
+        waitFor(() -> mApp.getString(R.string.image_save_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
