@@ -509,8 +509,8 @@ public class MainSettingsFragment extends SettingsBaseFragment implements Prefer
     }
 
     /**
-     * Only removes the dev entry, when the master switch is off or key_dev_developer_mode_v1 is
-     * unset. Adding it back happens only in changeDevPrefStatus.
+     * Removes the dev entry when the master switch is off or key_dev_developer_mode_v1 is unset,
+     * and adds it back otherwise.
      */
     private void adjustIfShowDevPref() {
         if (mCommonSettingsCategory == null || mDevPreference == null) {
@@ -525,6 +525,8 @@ public class MainSettingsFragment extends SettingsBaseFragment implements Prefer
                 "key_dev_developer_mode_v1", false);
         if (!isDevModeOpen) {
             mCommonSettingsCategory.removePreference(mDevPreference);
+        } else {
+            mCommonSettingsCategory.addPreference(mDevPreference);
         }
     }
 

@@ -118,8 +118,8 @@ public class PadSettingsFragment extends SettingsBaseFragment implements
     }
 
     /**
-     * This only ever removes the developer entry. Adding it back happens only in
-     * changeDevPrefStatus, and removing an entry that is already absent does nothing.
+     * This removes the developer entry when it should be hidden and adds it back when the stored
+     * flag is set. Removing an absent entry or adding a present one does nothing.
      */
     private void adjustIfShowDevPref() {
         if (mCommonSettingsCategory != null && mDevPreference != null) {
@@ -130,6 +130,8 @@ public class PadSettingsFragment extends SettingsBaseFragment implements
             boolean showDev = TaplusSettingUtils.getTaplusSetting(mContext, "key_dev_developer_mode_v1", false);
             if (!showDev) {
                 mCommonSettingsCategory.removePreference(mDevPreference);
+            } else {
+                mCommonSettingsCategory.addPreference(mDevPreference);
             }
         }
     }

@@ -129,6 +129,19 @@ public class MainSettingsActivityTest {
     }
 
     @Test
+    public void developerEntryComesBackWhenTheScreenReturnsWithTheFeatureOn() {
+        CtaAndPrivacyUpdateUtil.setCtaOpen(mApp, true);
+        TaplusSettingUtils.putTaplusSetting(mApp, "key_dev_developer_mode_v1", true);
+        MainSettingsActivity activity = mScreens.open(MainSettingsActivity.class);
+        assertFalse(shown(activity, "developer_mode_pref"));
+
+        mScreens.leave(activity);
+        TaplusSettingUtils.setTaplusEnableStatus(mApp, true);
+        mScreens.comeBack(activity);
+        assertTrue(shown(activity, "developer_mode_pref"));
+    }
+
+    @Test
     public void clipboardSwitchShownWhenSupportedTurnsOnAfterThePrivacyPrompt() throws Exception {
         Settings.System.putInt(mResolver, "support_clipboard_mode", 1);
         consentAndSwitchOn();

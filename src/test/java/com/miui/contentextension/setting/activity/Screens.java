@@ -45,6 +45,16 @@ class Screens {
         idle();
     }
 
+    /** Comes back to a screen left with leave. */
+    void comeBack(Activity activity) {
+        for (ActivityController<?> c : mOpen) {
+            if (c.get() == activity) {
+                c.restart().resume();
+            }
+        }
+        idle();
+    }
+
     void closeAll() {
         for (int i = mOpen.size() - 1; i >= 0; i--) {
             ActivityController<?> c = mOpen.get(i);
