@@ -473,7 +473,7 @@ class ResolverAdapter extends PagerAdapter {
                     label.setText(result.mLabel);
                 }
 
-                mCacheKey.remove(generateKey(result.mLoadingInfo.mResolve));
+                mCacheKey.remove(result.mLoadingInfo.getViewId());
             }
         }
 
