@@ -145,7 +145,17 @@ public class ShareViewPager extends ViewPager {
         @Override
         public void onPageScrolled(int pageIndex, float positionOffset, int positionOffsetPixels) {
             if (mListener != null) {
-                mListener.onPageScrolled(pageIndex, positionOffset, positionOffsetPixels);
+                PagerAdapter adapter = ShareViewPager.super.getAdapter();
+                if (adapter != null && isRtl() && positionOffset > 0) {
+                    // Between visual pages p and p + 1 lie logical pages count - 2 - p and
+                    // count - 1 - p, so the logical offset runs the other way.
+                    mListener.onPageScrolled(adapter.getCount() - pageIndex - 2, 1 - positionOffset,
+                            getWidth() - positionOffsetPixels);
+                } else {
+                    mListener.onPageScrolled(
+                            adapter != null ? processingIndex(pageIndex, adapter.getCount(), isRtl()) : pageIndex,
+                            positionOffset, positionOffsetPixels);
+                }
             }
         }
 
