@@ -3,9 +3,11 @@ package com.miui.contentextension.text;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.AttributeSet;
 import android.util.StateSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -35,7 +37,7 @@ public class StretchableFrameLayout extends FrameLayout {
     private int mMinRadius;
     private int mStretchDistance;
     private ValueAnimator mStretchInAnim;
-    private ArrayList<StretchableLayoutListener> mStretchListeners;
+    private ArrayList<StretchableLayoutListener> mStretchListeners = new ArrayList<>();
     private ValueAnimator mStretchOutAnim;
     private float mStretchRatio;
     private float mTouchStartRawX;
@@ -50,6 +52,10 @@ public class StretchableFrameLayout extends FrameLayout {
 
     protected StretchableFrameLayout() {
         super(null);
+    }
+
+    public StretchableFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setStretchDistance(int stretchDistance) {
