@@ -18,13 +18,13 @@ import com.miui.contentextension.view.ThumbnailScreenView;
 
 /**
  * Paging strip of thumbnail cards. Once a push gesture has started, plain snapping and velocity
- * snapping are ignored.
+ * snapping are ignored until the next touch starts.
  */
 public class ThumbnailScreen extends ThumbnailScreenView {
     private String TAG = "ThumbnailScreen";
     /**
-     * Set only by onPushGesture on a positive offset. While it is true, snapToScreen(int) and
-     * snapByVelocity return without moving.
+     * Set only by onPushGesture on a positive offset and cleared by the next touch down. While it
+     * is true, snapToScreen(int) and snapByVelocity return without moving.
      */
     private boolean mIsPushing = false;
     private boolean mIsShowing = false;
@@ -102,6 +102,13 @@ public class ThumbnailScreen extends ThumbnailScreenView {
             super.onPushGesture(offset);
             mIsPushing = true;
         }
+    }
+
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mIsPushing = false;
+        }
+        return super.dispatchTouchEvent(ev);
     }
 
     protected int getScreenScrollX(int whichScreen) {
