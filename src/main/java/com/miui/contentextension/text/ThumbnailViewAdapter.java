@@ -201,15 +201,16 @@ public class ThumbnailViewAdapter extends ThumbnailScreenAdapter implements View
     private View initDetailView(int position) {
         View resultView = getResultView(position);
         TextRecommendationInfo recommendationInfo = mList.get(position);
-        // An item without a detail URL yields null here.
+        // An item without a detail URL yields the unfilled result view here.
         if (TextUtils.isEmpty(recommendationInfo.getDetailUrl())) {
-            return null;
+            return resultView;
         }
 
         TextView title = (TextView) resultView.findViewById(R.id.recommendation_title);
         title.setText(recommendationInfo.getTitle());
         LinearLayout descriptionLayout = (LinearLayout) resultView.findViewById(R.id.description);
         title.setTextSize(0, (float) mContext.getResources().getDimensionPixelSize(R.dimen.thumbnail_title));
+        mContentDescription = new StringBuilder().append(recommendationInfo.getTitle());
         descriptionLayout.setContentDescription(mContentDescription.toString());
 
         return resultView;
