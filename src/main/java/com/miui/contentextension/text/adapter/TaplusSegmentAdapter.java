@@ -56,6 +56,7 @@ public class TaplusSegmentAdapter extends RecyclerView.Adapter<TaplusSegmentAdap
 
     public void updateSegments(final List<WordBean> beanList) {
         mSegments.clear();
+        mSelectors.clear();
         mSegments.addAll(beanList);
         for (int i = 0; i < mSegments.size(); i++) {
             mSelectors.put(i, false);
