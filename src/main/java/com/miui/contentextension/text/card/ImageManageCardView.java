@@ -35,6 +35,7 @@ public class ImageManageCardView extends LinearLayout implements View.OnClickLis
     private TextView mImageShoppingView;
     private TextContentExtensionService mService;
     private boolean mSaved = false;
+    private boolean mSaving = false;
 
     private OnImageManageScreenListener mImageManageScreenListener;
     private Context mContext;
@@ -105,6 +106,11 @@ public class ImageManageCardView extends LinearLayout implements View.OnClickLis
      * The file is saved on the io scheduler, and the result toast is shown on the main thread.
      */
     private void saveImageFile() {
+        if (mSaving) {
+            return;
+        }
+        mSaving = true;
+        final boolean saved = mSaved;
         Observable.just(new File(getContext().getCacheDir(), "tmp.jpg"))
                 .subscribeOn(Schedulers.io())
                 .map(new Function<File, Boolean>() {
@@ -112,13 +118,14 @@ public class ImageManageCardView extends LinearLayout implements View.OnClickLis
                     public Boolean apply(File file) throws Exception {
                         // Once this image has been saved, further taps report success without
                         // writing another copy.
-                        return mSaved || FileUtils.saveFileToStorage(mContext, file);
+                        return saved || FileUtils.saveFileToStorage(mContext, file);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean result) throws Exception {
+                        mSaving = false;
                         if (result) {
                             // Only success sets the flag, so after a failure a later tap tries
                             // again.
