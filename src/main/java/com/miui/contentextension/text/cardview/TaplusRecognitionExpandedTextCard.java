@@ -195,8 +195,9 @@ public class TaplusRecognitionExpandedTextCard extends LinearLayout implements I
         mIsLoading = false;
 
         // Cleared so the next enableOperations(false) takes a fresh snapshot instead of returning
-        // early.
+        // early, and enableOperations(true) restores no snapshot of the old segments.
         mStateCached = false;
+        mStateList = null;
 
         // A fresh adapter on each update drops any previous selection, so the select-all label and
         // button states are reset below to match.
