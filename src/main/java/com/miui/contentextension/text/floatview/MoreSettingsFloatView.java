@@ -15,4 +15,9 @@ public class MoreSettingsFloatView extends BaseFloatView implements View.OnClick
         throw null;
     }
 
+    @Override
+    public void onClick(View v) {
+        throw null;
+    }
+
 }
