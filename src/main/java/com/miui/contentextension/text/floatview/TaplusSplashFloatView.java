@@ -421,6 +421,9 @@ public class TaplusSplashFloatView extends BaseFloatView implements Recommendati
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
+                            if (mIsFinishing) {
+                                return;
+                            }
 
                             if (mIsClipboardView) {
                                 showClipboardFloatView();
@@ -653,6 +656,12 @@ public class TaplusSplashFloatView extends BaseFloatView implements Recommendati
 
         int viewId = mIsClipboardView ? R.id.ner_group : R.id.recommend_group;
         LinearLayout recommendGroup = mMainView.findViewById(viewId);
+        if (recommendGroup != null) {
+            for (TaplusRecommendShrinkCard oldCard : mRecommendCards) {
+                recommendGroup.removeView(oldCard);
+            }
+        }
+        mRecommendCards.clear();
         int i = 0;
         for (TextRecommendationInfo info : mRecommends) {
             if (++i > 3) {
@@ -980,6 +989,9 @@ public class TaplusSplashFloatView extends BaseFloatView implements Recommendati
                                                     mRecognitionCard2.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            if (mIsFinishing) {
+                                                                return;
+                                                            }
                                                             mRecognitionCard2.setTranslationX(mRecognitionCard2.getMeasuredWidth());
                                                             mRecognitionCard2.setVisibility(View.VISIBLE);
                                                             mRecognitionCard2.animate().translationX(-mContext.getResources().getDimensionPixelSize(R.dimen.item_card_margin_right)).setInterpolator(FloatViewAnimUtil.FLOAT_IN_INTERPOLATOR).setDuration(350).start();
