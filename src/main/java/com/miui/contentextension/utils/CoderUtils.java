@@ -48,7 +48,7 @@ public class CoderUtils {
                     return null;
                 }
                 return new String(instance.doFinal(decodeBase64Bytes));
-            } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException unused) {
+            } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException | IllegalArgumentException unused) {
                 return null;
             }
         } else {
