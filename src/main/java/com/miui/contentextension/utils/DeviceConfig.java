@@ -25,7 +25,7 @@ public class DeviceConfig {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
             Rect bounds = wm.getMaximumWindowMetrics().getBounds();
-            sScreenRealHeight = Math.max(bounds.height(), sScreenHeight);
+            sScreenRealHeight = Math.max(Math.max(bounds.width(), bounds.height()), sScreenHeight);
         }
     }
 
@@ -51,7 +51,7 @@ public class DeviceConfig {
     public static boolean isFullViewDisplay(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
-        int longSide = Math.max(metrics.widthPixels, sScreenRealHeight);
+        int longSide = Math.max(Math.max(metrics.widthPixels, metrics.heightPixels), sScreenRealHeight);
         return shortSide > 0 && longSide * 9 >= shortSide * 18;
     }
 
