@@ -154,11 +154,13 @@ public class Utilities {
             c.setBitmap(tempImage);
             c.save();
             if (srcImage.getHeight() < srcImage.getWidth()) {
-                // Only landscape input is shifted. For 300x200 the side is 200 and the shift is
-                // (200-300)/2 = -50, which keeps the middle columns. Portrait input is not
-                // shifted, so its top rows are kept. Integer division drops the half pixel when
-                // the difference is odd.
+                // Landscape input is shifted horizontally. For 300x200 the side is 200 and the
+                // shift is (200-300)/2 = -50, which keeps the middle columns. Portrait input is
+                // shifted vertically in the same way, so its middle rows are kept. Integer division
+                // drops the half pixel when the difference is odd.
                 c.translate((imageSide - srcImage.getWidth()) / 2, 0);
+            } else {
+                c.translate(0, (imageSide - srcImage.getHeight()) / 2);
             }
             c.drawBitmap(srcImage, 0, 0, new Paint());
             c.restore();
