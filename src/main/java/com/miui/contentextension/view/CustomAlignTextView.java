@@ -124,8 +124,8 @@ public class CustomAlignTextView extends TextView {
         paint.setColor(getCurrentTextColor());
         paint.drawableState = getDrawableState();
 
-        if (getText() instanceof Spannable) {
-            mIsSpannable = true;
+        mIsSpannable = getText() instanceof Spannable;
+        if (mIsSpannable) {
             dealWithSpannable();
         }
 
@@ -183,7 +183,7 @@ public class CustomAlignTextView extends TextView {
             String blank = BLANKS;
             canvas.drawText(blank, lineX, height, getPaint());
             lineX = lineX + StaticLayout.getDesiredWidth(blank, getPaint());
-            tmpContent = lineString.substring(3);
+            tmpContent = lineString.substring(blank.length());
         }
 
         // Lines containing any Latin letter are spread at the spaces between words; all other
@@ -226,7 +226,7 @@ public class CustomAlignTextView extends TextView {
                 float cnWid = StaticLayout.getDesiredWidth(cn, getPaint());
                 // Drawing one character at a time lets characters inside a URL span use mUrlPaint.
                 if (mIsSpannable) {
-                    drawCharWithSpan(canvas, cn, lineStart + j, lineX, height);
+                    drawCharWithSpan(canvas, cn, lineStart + lineString.length() - tmpContent.length() + j, lineX, height);
                 } else {
                     canvas.drawText(cn, lineX, height, getPaint());
                 }
