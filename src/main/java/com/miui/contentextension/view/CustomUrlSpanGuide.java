@@ -25,7 +25,7 @@ public class CustomUrlSpanGuide extends ClickableSpan implements Parcelable {
         if(TextUtils.isEmpty(mUrl)){
             return;
         }
-        AppsUtils.openInBrowser(mContext, mUrl);
+        AppsUtils.openInBrowser(mContext != null ? mContext : widget.getContext(), mUrl);
     }
 
     @Override
