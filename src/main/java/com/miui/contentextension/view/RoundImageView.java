@@ -59,13 +59,16 @@ public class RoundImageView extends androidx.appcompat.widget.AppCompatImageView
     public RoundImageView(Context context) {
         super(context);
         mContext = context;
+        mMatrix = new Matrix();
+        mBitmapPaint = new Paint();
+        mBitmapPaint.setAntiAlias(true);
     }
 
     public RoundImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
 
-        // The matrix and paint are created only in this constructor, and onDraw uses both.
+        // The matrix and paint are created in each constructor, and onDraw uses both.
         mMatrix = new Matrix();
         mBitmapPaint = new Paint();
         mBitmapPaint.setAntiAlias(true);
@@ -76,9 +79,7 @@ public class RoundImageView extends androidx.appcompat.widget.AppCompatImageView
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
         // Styleable index 0 is read as the corner radius and index 1 as the type. The radius falls
         // back to the dimen resource.
-        mBorderRadius = a.getDimensionPixelSize(0,
-                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultRadius,
-                        getResources().getDisplayMetrics()));
+        mBorderRadius = a.getDimensionPixelSize(0, defaultRadius);
         mType = a.getString(1);
 
         a.recycle();
