@@ -35,7 +35,7 @@ public class ScrollEditText extends EditText{
 
     public boolean onTouchEvent(MotionEvent event){
         boolean result = super.onTouchEvent(event);
-        if(!mFlag && getOffset() != 0){
+        if(!mFlag && getOffset() > 0){
             getParent().requestDisallowInterceptTouchEvent(true);
         }
         return result;
@@ -52,7 +52,7 @@ public class ScrollEditText extends EditText{
 
     /**
      * Maximum vertical scroll. For example, a layout of 500 with paddings 20 and 20 in a 300-high
-     * view gives 240. A result of 0 means the text fits.
+     * view gives 240. A result of 0 or less means the text fits.
      */
     private int getOffset(){
         int ow = this.getHeight();
