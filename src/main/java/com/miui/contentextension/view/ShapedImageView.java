@@ -85,9 +85,9 @@ public class ShapedImageView extends ImageView {
                     break;
             }
 
-            // The shape is built once, with the radius of the first changed layout. Later layouts
-            // only resize it, so a newer radius is not applied.
-            if (mShape == null) {
+            // The shape is built on the first changed layout, and rebuilt on later ones in mode 2
+            // so that the newer radius is applied.
+            if (mShape == null || mShapeMode == 2) {
                 float[] r = new float[8];
                 Arrays.fill(r, mRadius);
                 mShape = new RoundRectShape(r, null, null);
