@@ -60,9 +60,10 @@ public class SourceIcon extends ImageView implements IconManager.IconReadyListen
     private Matrix mMatrix;
     /**
      * This is set once a real icon is shown, and after that placeholder results are ignored.
-     * Nothing in this class resets it, not even clearIcon.
+     * clearIcon resets it.
      */
     private boolean mIsRefreshIcon;
+    private int mDrawableSeq;
 
     public SourceIcon(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -123,6 +124,8 @@ public class SourceIcon extends ImageView implements IconManager.IconReadyListen
     public void clearIcon() {
         mIconUrl = mCornerIconUrl = null;
         mIcon = mCornerIcon = null;
+        mIsRefreshIcon = false;
+        mDrawableSeq++;
         setImageDrawable(null);
     }
 
@@ -140,6 +143,7 @@ public class SourceIcon extends ImageView implements IconManager.IconReadyListen
     public void setImageDrawableAsync(Drawable drawable, final boolean isPlaceHolder) {
         // Composition runs on an IO thread and the result is applied on the main thread. The
         // drawable must be non-null because Observable.just rejects null.
+        final int seq = ++mDrawableSeq;
         Observable.just(drawable)
                 .map(new Function<Drawable, Drawable>() {
                     @Override
@@ -158,6 +162,9 @@ public class SourceIcon extends ImageView implements IconManager.IconReadyListen
 
                     @Override
                     public void onNext(Drawable drawable) {
+                        if (seq != mDrawableSeq) {
+                            return;
+                        }
                         // Results can arrive out of order, so a placeholder is applied only if no
                         // real icon has been shown yet.
                         if (isPlaceHolder) {
@@ -172,6 +179,9 @@ public class SourceIcon extends ImageView implements IconManager.IconReadyListen
                     @Override
                     public void onError(Throwable e) {
                         LogUtils.e("Taplus.SourceIcon", "setImageDrawableSafely onError ", e);
+                        if (seq != mDrawableSeq) {
+                            return;
+                        }
                         Drawable drawable = getResources().getDrawable(R.drawable.icon_placeholder);
                         // Failure falls back to the placeholder through the same pipeline, so it
                         // is also subject to the mIsRefreshIcon check.
