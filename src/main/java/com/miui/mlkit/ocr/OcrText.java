@@ -28,6 +28,7 @@ public class OcrText implements Parcelable {
         label = in.readString();
         confidence = in.readFloat();
         language = in.readInt();
+        wordIndex = new ArrayList<>();
     }
 
     public static final Creator<OcrText> CREATOR = new Creator<OcrText>() {
