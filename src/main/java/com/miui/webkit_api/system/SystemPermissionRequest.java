@@ -41,6 +41,10 @@ class SystemPermissionRequest extends PermissionRequest {
             return RESOURCE_PROTECTED_MEDIA_ID;
         }
 
+        if ("com.miui.webkit.resource.MIDI_SYSEX".equals(miuiPermissionResource)) {
+            return RESOURCE_MIDI_SYSEX;
+        }
+
         return miuiPermissionResource;
     }
 
