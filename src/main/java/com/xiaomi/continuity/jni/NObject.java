@@ -24,6 +24,7 @@ public class NObject {
     public void finalize() throws Throwable {
         super.finalize();
         // Passes the handle to freeNData when the object is collected, then zeroes it.
+        sNObjMap.remove(mNDataHandle);
         freeNData(mNDataHandle);
         mNDataHandle = 0;
     }
