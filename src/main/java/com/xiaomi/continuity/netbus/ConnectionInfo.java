@@ -83,8 +83,10 @@ public final class ConnectionInfo implements Parcelable {
         dest.writeString(mComparisonNumber);
         dest.writeByteArray(mPrivateData);
         // The address is written without a type tag, so its class must agree with mMediumType or
-        // the reader picks the wrong layout. Here mAddress must also be non-null.
-        mAddress.writeToParcel(dest, flags);
+        // the reader picks the wrong layout. A null mAddress writes nothing, as the reader expects.
+        if (mAddress != null) {
+            mAddress.writeToParcel(dest, flags);
+        }
     }
 
     @Override
