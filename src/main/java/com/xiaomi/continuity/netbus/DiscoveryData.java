@@ -59,13 +59,13 @@ public final class DiscoveryData implements Parcelable {
         dest.writeInt(mDataType);
         // The length is written first so the reader can size the array before readByteArray fills
         // it.
-        if (mData != null) {
+        if (mData != null && mData.length > 0) {
             dest.writeInt(mData.length);
             dest.writeByteArray(mData);
         } else {
             dest.writeInt(0);
         }
-        if (mExtendData != null) {
+        if (mExtendData != null && mExtendData.length > 0) {
             dest.writeInt(mExtendData.length);
             dest.writeByteArray(mExtendData);
         } else {
