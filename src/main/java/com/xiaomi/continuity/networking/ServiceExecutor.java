@@ -163,9 +163,10 @@ public final class ServiceExecutor<T extends IInterface> {
             }
         }
         try {
-            // Returns after a signal from setService or after 4 seconds. A timeout is only logged,
-            // and the caller then rereads mService, which may still be null.
-            if (!mBindState.mCondition.await(SERVICE_BIND_TIME_OUT, TimeUnit.SECONDS)) {
+            // Returns at once if the service is already set, else after a signal from setService
+            // or after 4 seconds. A timeout is only logged, and the caller then rereads mService,
+            // which may still be null.
+            if (mService == null && !mBindState.mCondition.await(SERVICE_BIND_TIME_OUT, TimeUnit.SECONDS)) {
                 Log.d(mTag,"bind service timeout");
             }
         } finally {
@@ -212,12 +213,20 @@ public final class ServiceExecutor<T extends IInterface> {
 
     private void binderDied(){
         Log.i(mTag, "binderDied()");
-        T service = getService();
+        T service;
+        mBindState.mLock.lock();
+        try {
+            service = mService;
+            if (service != null) {
+                service.asBinder().unlinkToDeath(mDeath, 0);
+                setService(null);
+            }
+        } finally {
+            mBindState.mLock.unlock();
+        }
         // Only a live service triggers the recipient, so a disconnect followed by a death notifies
         // only once.
         if (service != null) {
-            service.asBinder().unlinkToDeath(mDeath, 0);
-            setService(null);
             mRecipient.binderDied();
         }
     }
@@ -274,6 +283,9 @@ public final class ServiceExecutor<T extends IInterface> {
             return rFutureTask.get(3, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         if (null != supplier) {
             return supplier.get();
