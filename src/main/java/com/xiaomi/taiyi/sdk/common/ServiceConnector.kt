@@ -163,7 +163,9 @@ class ServiceConnector(private val action: String?, private val component: Compo
             try {
                 // Android 14 及以上额外附加 0x200 标志
                 val flag = if (Build.VERSION.SDK_INT >= 34) 513 else Context.BIND_AUTO_CREATE
-                ctx.bindService(intent, serviceConnection, flag)
+                if (!ctx.bindService(intent, serviceConnection, flag)) {
+                    throw IllegalStateException("bindService returned false")
+                }
                 setState(2)
                 dispatchAll(2)
             } catch (e: Throwable) {
@@ -216,8 +218,9 @@ class ServiceConnector(private val action: String?, private val component: Compo
     }
 
     private fun dispatchAll(state: Int, errCode: Int = 0, errMsg: String = "") {
+        val callbacks = callbackSets.toList()
         mainHandler.post {
-            callbackSets.forEach {
+            callbacks.forEach {
                 when(state) {
                     2-> it.onConnecting()
                     1-> it.onConnected()
