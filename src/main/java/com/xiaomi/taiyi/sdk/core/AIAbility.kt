@@ -306,13 +306,15 @@ abstract class AIAbility(context: Context, api: String) {
     }
 
     private fun bindService(abi: ServiceAbility): Int {
-        // This is assigned before binding, so a failed bind (10505) still leaves the ability set.
+        // This is assigned before binding and cleared again if the bind throws (10505).
         serviceAbility = abi
         boundServiceId = abi.service.id
         return try {
             abi.proxy.bind(bridgeLazy.value, createRequest())
         } catch (th: Throwable) {
             SdkLog.e(logTag, "bind error. ${th.message}")
+            serviceAbility = null
+            boundServiceId = ""
             10505
         }
     }
