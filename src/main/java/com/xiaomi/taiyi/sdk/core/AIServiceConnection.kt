@@ -126,8 +126,10 @@ class AIServiceConnection(private val serviceInfo: ServiceInfo) {
                 } else {
                     Context.BIND_AUTO_CREATE
                 }
-            ctx.bindService(intent, serviceConnection, flags)
-            // The state becomes connecting only if bindService did not throw. The broadcast
+            if (!ctx.bindService(intent, serviceConnection, flags)) {
+                throw IllegalStateException("bindService returned false")
+            }
+            // The state becomes connecting only if bindService succeeded. The broadcast
             // reaches every stored callback, including the one just added.
             connectState = STATE_CONNECTING
             postState(STATE_CONNECTING)
@@ -225,7 +227,8 @@ class AIServiceConnection(private val serviceInfo: ServiceInfo) {
         } else {
             SdkLog.i(tag, "destroy")
             connectState = STATE_NOT_START
-            postState(STATE_NOT_START)
+            val targets = callbacks.toList()
+            mainHandler.post { for (cb in targets) dispatchCallback(STATE_NOT_START, cb, 0, "") }
             // Errors from unlinking or unbinding are caught, so the manager reference is still
             // cleared afterwards.
             try {
