@@ -77,68 +77,73 @@ class AIManager(val context: Context) {
         // Every return path below must release this lock.
         val idLock = lockManager.addAndGet(api)
         idLock.lock()
+        try {
 
-        val ability = getAliveCache(api)
-        if(ability != null){
-            idLock.unlock()
-            SdkLog.i(TAG,"loadSync $api from cache $ability")
-            return Pair(ability, 0)
-        }
+            val ability = getAliveCache(api)
+            if(ability != null){
+                idLock.unlock()
+                SdkLog.i(TAG,"loadSync $api from cache $ability")
+                return Pair(ability, 0)
+            }
 
-        val pair: Pair< ServiceAbility?, Int>
-        // The local path needs local affinity, a local loader, a detail, a passing TSB check, and
-        // either allowInternal or the caller being the service package. Otherwise the load goes
-        // remote.
-        if (request.headers.isLocalAffinity()) {
-            if(localLoader.value == null) {
-                SdkLog.w(TAG, "loadSync $api localLoader is null")
-                pair = loadByRemote(request)
-            } else {
-                val detail = AIQuery.getAIDetail(context, request)
-                if(detail == null){
-                    SdkLog.w(TAG,"loadSync $api detail is null!")
+            val pair: Pair< ServiceAbility?, Int>
+            // The local path needs local affinity, a local loader, a detail, a passing TSB check, and
+            // either allowInternal or the caller being the service package. Otherwise the load goes
+            // remote.
+            if (request.headers.isLocalAffinity()) {
+                if(localLoader.value == null) {
+                    SdkLog.w(TAG, "loadSync $api localLoader is null")
                     pair = loadByRemote(request)
-                }else{
-                    // Unsupported (10600) and unavailable (detail.code) end here without trying
-                    // the remote path.
-                    if(detail.isSupport() == false){
-                        SdkLog.e(TAG,"loadSync $detail not support!")
-                        idLock.unlock()
-                        return Pair(null,10600)
-                    }
-
-                    if(detail.isAvailable() == false){
-                        SdkLog.e(TAG,"loadSync $detail not available!")
-                        idLock.unlock()
-                        return Pair(null,detail.code)
-                    }
-
-                    val detectTSB = AIUtils.detectTSB(context)
-                    if(detectTSB.not()){
-                        SdkLog.e(TAG,"loadSync $detail tsb detect failed!")
+                } else {
+                    val detail = AIQuery.getAIDetail(context, request)
+                    if(detail == null){
+                        SdkLog.w(TAG,"loadSync $api detail is null!")
                         pair = loadByRemote(request)
-                    }else {
-                        if(detail.allowInternal || context.packageName == "com.xiaomi.aiservice"){
-                            //taiyu服务内部可以调用
-                            pair = loadByLocal(request, detail)
-                        }else{
-                            SdkLog.w(TAG,"loadSync $detail not allowInternal!")
+                    }else{
+                        // Unsupported (10600) and unavailable (detail.code) end here without trying
+                        // the remote path.
+                        if(detail.isSupport() == false){
+                            SdkLog.e(TAG,"loadSync $detail not support!")
+                            idLock.unlock()
+                            return Pair(null,10600)
+                        }
+
+                        if(detail.isAvailable() == false){
+                            SdkLog.e(TAG,"loadSync $detail not available!")
+                            idLock.unlock()
+                            return Pair(null,detail.code)
+                        }
+
+                        val detectTSB = AIUtils.detectTSB(context)
+                        if(detectTSB.not()){
+                            SdkLog.e(TAG,"loadSync $detail tsb detect failed!")
                             pair = loadByRemote(request)
+                        }else {
+                            if(detail.allowInternal || context.packageName == "com.xiaomi.aiservice"){
+                                //taiyu服务内部可以调用
+                                pair = loadByLocal(request, detail)
+                            }else{
+                                SdkLog.w(TAG,"loadSync $detail not allowInternal!")
+                                pair = loadByRemote(request)
+                            }
                         }
                     }
                 }
+            } else {
+                pair = loadByRemote(request)
             }
-        } else {
-            pair = loadByRemote(request)
-        }
 
-        // Only successful abilities are cached, so a failure is retried on the next call.
-        if(pair.first!= null){
-            abilityCache.put(api, pair.first!!)
-        }
+            // Only successful abilities are cached, so a failure is retried on the next call.
+            if(pair.first!= null){
+                abilityCache.put(api, pair.first!!)
+            }
 
-        idLock.unlock()
-        return pair
+            idLock.unlock()
+            return pair
+        } catch (e: Throwable) {
+            idLock.unlock()
+            throw e
+        }
     }
 
 
@@ -174,7 +179,7 @@ class AIManager(val context: Context) {
         if (loader == null) {
             loader = ServiceConnectionState(aiInfo.service)
             SdkLog.i(TAG,"acquireLoader $request create new loader $loader")
-            loaders[aiInfo.service.id] = loader
+            loader = loaders.putIfAbsent(aiInfo.service.id, loader) ?: loader
         }
         return Pair(loader, 0)
     }
@@ -215,12 +220,14 @@ class AIManager(val context: Context) {
             // Still wrapped after preparing gives 11018. A detail that disappears gives 10401.
             val nextDetail = AIQuery.getAIDetail(context, request)
             if(nextDetail== null){
+                ProcTrack.endLoad(request)
                 return Pair(null,10401)
             }
             aiDetail = nextDetail
             val next = aiDetail.result?.getBoolean("resource_unwrapped",true)?:true
             if(!next){
                 SdkLog.e(TAG,"loadSyncByLocal $api resource not unwrapped")
+                ProcTrack.endLoad(request)
                 return Pair(null,11018)
             }
         }
