@@ -4,6 +4,7 @@ import android.app.ActivityManagerNative;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.UserHandle;
@@ -18,28 +19,28 @@ public class AppsUtils {
         try {
             ActivityOptions makeBasic = ActivityOptions.makeBasic();
             ReflectUtil.callObjectMethod(makeBasic, "setLaunchWindowingMode", new Class[]{Integer.TYPE}, Integer.valueOf(1));
-            ActivityManagerNative.getDefault().startActivityAsUser(null, (String) ReflectUtil.callObjectMethod2(context, String.class, "getBasePackageName", null), intent, intent.resolveTypeIfNeeded(context.getContentResolver()), null, null, 0, 268435456, null, makeBasic.toBundle(), UserHandle.CURRENT.getIdentifier());
+            ActivityManagerNative.getDefault().startActivityAsUser(null, (String) ReflectUtil.callObjectMethod2(context, String.class, "getBasePackageName", null), intent, intent.resolveTypeIfNeeded(context.getContentResolver()), null, null, 0, Intent.FLAG_ACTIVITY_NEW_TASK, null, makeBasic.toBundle(), UserHandle.CURRENT.getIdentifier());
         } catch (Exception e) {
             LogUtils.e("Taplus.AppsUtils", "startActivity: " + e);
         }
     }
 
-    public static Intent generateOpenIntent(Context context, String str, String str2) {
-        return generateOpenIntent(context, new TextRecommendationInfo(str, str2));
+    public static Intent generateOpenIntent(Context context, String intentUri, String detailUrl) {
+        return generateOpenIntent(context, new TextRecommendationInfo(intentUri, detailUrl));
     }
 
     public static Intent generateOpenIntent(Context context, TextRecommendationInfo textRecommendationInfo) {
-        boolean z = false;
+        boolean canOpenWithApp = false;
         Intent intent;
         if (!TextUtils.isEmpty(textRecommendationInfo.getIntent())) {
             intent = null;
             try {
                 intent = Intent.parseUri(textRecommendationInfo.getIntent(), 0);
                 if (IntentUtils.isIntentValid(intent)) {
-                    List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, 65536);
+                    List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (queryIntentActivities != null && queryIntentActivities.size() > 0) {
                         intent.putExtra("activity_resizeable", isResizeable(queryIntentActivities.get(0).activityInfo.resizeMode));
-                        z = true;
+                        canOpenWithApp = true;
                     }
                 } else {
                     LogUtils.w("Taplus.AppsUtils", "intent is invalid !!");
@@ -47,7 +48,7 @@ public class AppsUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (!z) {
+            if (!canOpenWithApp) {
                 intent = getIntentWithBrowser(textRecommendationInfo.getDetailUrl());
             }
         } else {
@@ -65,9 +66,9 @@ public class AppsUtils {
             intent = getIntentWithBrowser(textRecommendationInfo.getDetailUrl());
         }
         if (intent != null) {
-            intent.putExtra("canOpenWithApp", z);
-            textRecommendationInfo.setCanOpenWithApp(z);
-            intent.setFlags(268435456);
+            intent.putExtra("canOpenWithApp", canOpenWithApp);
+            textRecommendationInfo.setCanOpenWithApp(canOpenWithApp);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
     }
@@ -84,39 +85,39 @@ public class AppsUtils {
         return launchIntent;
     }
 
-    public static Intent getLaunchIntent(Context context, String str) {
-        LogUtils.d("Taplus.AppsUtils", "getLaunchIntent packageName: " + str);
-        if (TextUtils.isEmpty(str)) {
+    public static Intent getLaunchIntent(Context context, String packageName) {
+        LogUtils.d("Taplus.AppsUtils", "getLaunchIntent packageName: " + packageName);
+        if (TextUtils.isEmpty(packageName)) {
             return null;
         }
         try {
-            return context.getPackageManager().getLaunchIntentForPackage(str);
+            return context.getPackageManager().getLaunchIntentForPackage(packageName);
         } catch (Exception e) {
             LogUtils.e("Taplus.AppsUtils", "getLaunchIntent exception: " + e.getMessage());
             return null;
         }
     }
 
-    private static Intent getIntentWithBrowser(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    private static Intent getIntentWithBrowser(String url) {
+        if (!TextUtils.isEmpty(url)) {
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(Uri.parse("mibrowser://home?origin=contentextension&web_url=" + Uri.encode(str)));
+            intent.setData(Uri.parse("mibrowser://home?origin=contentextension&web_url=" + Uri.encode(url)));
             intent.putExtra("activity_resizeable", true);
             return intent;
         }
         return null;
     }
 
-    public static void openGlobalSearch(Context context, String str, String str2) {
+    public static void openGlobalSearch(Context context, String words, String packageName) {
         try {
             Intent intent = new Intent();
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction("android.intent.action.SEARCH");
             StringBuilder sb = new StringBuilder();
             sb.append("qsb://query?ref=taplus_main&web_search=true&back_homepage=");
-            sb.append("com.android.quicksearchbox".equals(str2));
+            sb.append("com.android.quicksearchbox".equals(packageName));
             sb.append("&words=");
-            sb.append(Uri.encode(str));
+            sb.append(Uri.encode(words));
             intent.setData(Uri.parse(sb.toString()));
             context.startActivity(intent);
         } catch (Exception e) {
@@ -124,7 +125,7 @@ public class AppsUtils {
         }
     }
 
-    private static boolean isResizeable(int i) {
-        return i != 0;
+    private static boolean isResizeable(int resizeMode) {
+        return resizeMode != 0;
     }
 }
