@@ -12,9 +12,9 @@ import miui.os.Build;
 import miuix.provider.ExtraSettings$System;
 
 public class ContentCatcherUtil {
-    public static void setLongPressEnableStatus(Context context, boolean z) {
+    public static void setLongPressEnableStatus(Context context, boolean enable) {
         try {
-            ExtraSettings$System.putBoolean(context.getContentResolver(), "content_catcher_network_enabled_content_extension", z);
+            ExtraSettings$System.putBoolean(context.getContentResolver(), "content_catcher_network_enabled_content_extension", enable);
         } catch (Exception e) {
             LogUtils.e("Taplus.ContentCatcherUtil", "setLongPressEnableStatus:" + e.getMessage());
         }
@@ -30,30 +30,20 @@ public class ContentCatcherUtil {
     }
 
     private static boolean shouldKeepCatcherProcessAlive(Context context) {
-        boolean z = Build.IS_TABLET;
-        boolean z2 = true;
-        boolean z3 = false;
-        if (z) {
-            if (getIntForUser(context, "taplus_clipboard_mode") == 1) {
-                z3 = true;
-            }
-            return z3;
+        if (Build.IS_TABLET) {
+            return getIntForUser(context, "taplus_clipboard_mode") == 1;
         }
-        if (getIntForUser(context, "content_catcher_network_enabled_content_extension") != 1 && getIntForUser(context, "taplus_clipboard_mode") != 1) {
-            z2 = false;
-        }
-        return z2;
+        return getIntForUser(context, "content_catcher_network_enabled_content_extension") == 1 || getIntForUser(context, "taplus_clipboard_mode") == 1;
     }
 
-    public static int getIntForUser(Context context, String str) {
-        int i = 0;
+    public static int getIntForUser(Context context, String name) {
         try {
             Class cls = Class.forName("android.provider.Settings$System");
             Class cls2 = Integer.TYPE;
-            return ((Integer) ReflectUtil.callStaticObjectMethod(cls, cls2, "getIntForUser", new Class[]{Class.forName("android.content.ContentResolver"), String.class, cls2}, context.getContentResolver(), str, Integer.valueOf(0))).intValue();
+            return ((Integer) ReflectUtil.callStaticObjectMethod(cls, cls2, "getIntForUser", new Class[]{Class.forName("android.content.ContentResolver"), String.class, cls2}, context.getContentResolver(), name, Integer.valueOf(0))).intValue();
         } catch (Exception e) {
             LogUtils.e("Taplus.ContentCatcherUtil", "getIntForUser:" + e.getMessage());
-            return i;
+            return 0;
         }
     }
 
@@ -81,20 +71,20 @@ public class ContentCatcherUtil {
         }
     }
 
-    public static void setCatcherClipboardEnable(Context context, boolean z) {
+    public static void setCatcherClipboardEnable(Context context, boolean enable) {
         try {
-            Settings.System.putInt(context.getContentResolver(), "taplus_clipboard_mode", z ? 1 : 0);
+            Settings.System.putInt(context.getContentResolver(), "taplus_clipboard_mode", enable ? 1 : 0);
         } catch (Exception e) {
             LogUtils.e("Taplus.ContentCatcherUtil", "setCatcherClipboardEnable：" + e.getMessage());
         }
         refreshKeepCatcherProcessAliveEnable(context);
     }
 
-    private static void setCatcherPressMode(Context context, int i) {
+    private static void setCatcherPressMode(Context context, int mode) {
         try {
-            ExtraSettings$System.putInt(context.getContentResolver(), "support_long_press_mode", i);
+            ExtraSettings$System.putInt(context.getContentResolver(), "support_long_press_mode", mode);
             if (UserHandle.myUserId() == 0) {
-                Settings.Global.putInt(context.getContentResolver(), "support_long_press_mode", i);
+                Settings.Global.putInt(context.getContentResolver(), "support_long_press_mode", mode);
             }
         } catch (Exception e) {
             LogUtils.e("Taplus.ContentCatcherUtil", "setCatcherPressMode:" + e.getMessage());
@@ -138,24 +128,24 @@ public class ContentCatcherUtil {
         return isCatcherSupportDoublePress(context) && 1 != getCatcherPressMode(context);
     }
 
-    public static void setCurrentPressItem(Context context, String str) {
-        int i;
+    public static void setCurrentPressItem(Context context, String item) {
+        int mode;
         if (isCatcherSupportDoublePress(context)) {
-            if (context.getResources().getString(R.string.settings_one_finger_title).equals(str)) {
-                i = 1;
-            } else if (context.getResources().getString(R.string.settings_double_finger_title).equals(str)) {
-                i = 2;
+            if (context.getResources().getString(R.string.settings_one_finger_title).equals(item)) {
+                mode = 1;
+            } else if (context.getResources().getString(R.string.settings_double_finger_title).equals(item)) {
+                mode = 2;
             } else {
                 return;
             }
-            setCatcherPressMode(context, i);
+            setCatcherPressMode(context, mode);
         }
     }
 
-    public static void switchCatcherConfig(Context context, boolean z) {
-        ContentCatcherManager.getInstance().updateClientConfig("com.miui.contentextension", "text_pick", z);
-        ContentCatcherManager.getInstance().updateClientConfig("com.miui.contentextension", "image_pick", z);
-        TaplusSettingUtils.putTaplusSetting(context, "pref_image_recognize_enabled", z);
+    public static void switchCatcherConfig(Context context, boolean enable) {
+        ContentCatcherManager.getInstance().updateClientConfig("com.miui.contentextension", "text_pick", enable);
+        ContentCatcherManager.getInstance().updateClientConfig("com.miui.contentextension", "image_pick", enable);
+        TaplusSettingUtils.putTaplusSetting(context, "pref_image_recognize_enabled", enable);
     }
 
     public static void adjustIfOpenImageCatcher(Context context) {
