@@ -14,18 +14,18 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CoderUtils {
-    public static String base64AesEncode(String str, String str2) {
-        if (str != null && str.length() != 0) {
-            byte[] bytes = str2.getBytes();
-            if (bytes == null || bytes.length == 0) {
+    public static String base64AesEncode(String text, String key) {
+        if (text != null && text.length() != 0) {
+            byte[] keyBytes = key.getBytes();
+            if (keyBytes == null || keyBytes.length == 0) {
                 return null;
             }
-            SecretKeySpec secretKeySpec = new SecretKeySpec(bytes, "AES");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
             try {
-                Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                instance.init(1, secretKeySpec, new IvParameterSpec("0102030405060708".getBytes()));
-                return new String(encodeBase64(instance.doFinal(str.getBytes())));
-            } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException unused) {
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec("0102030405060708".getBytes()));
+                return new String(encodeBase64(cipher.doFinal(text.getBytes())));
+            } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException e) {
                 return null;
             }
         } else {
@@ -33,22 +33,22 @@ public class CoderUtils {
         }
     }
 
-    public static String base64AesDecode(String str, String str2) {
-        if (str != null && str.length() != 0) {
-            byte[] bytes = str2.getBytes();
-            if (bytes == null || bytes.length == 0) {
+    public static String base64AesDecode(String text, String key) {
+        if (text != null && text.length() != 0) {
+            byte[] keyBytes = key.getBytes();
+            if (keyBytes == null || keyBytes.length == 0) {
                 return null;
             }
-            SecretKeySpec secretKeySpec = new SecretKeySpec(bytes, "AES");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
             try {
-                Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                instance.init(2, secretKeySpec, new IvParameterSpec("0102030405060708".getBytes()));
-                byte[] decodeBase64Bytes = decodeBase64Bytes(str);
-                if (decodeBase64Bytes == null) {
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec("0102030405060708".getBytes()));
+                byte[] decoded = decodeBase64Bytes(text);
+                if (decoded == null) {
                     return null;
                 }
-                return new String(instance.doFinal(decodeBase64Bytes));
-            } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException | IllegalArgumentException unused) {
+                return new String(cipher.doFinal(decoded));
+            } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException | IllegalArgumentException e) {
                 return null;
             }
         } else {
@@ -56,11 +56,11 @@ public class CoderUtils {
         }
     }
 
-    public static byte[] encodeBase64(byte[] bArr) {
-        return Base64.encode(bArr, 1);
+    public static byte[] encodeBase64(byte[] data) {
+        return Base64.encode(data, Base64.NO_PADDING);
     }
 
-    public static byte[] decodeBase64Bytes(String str) {
-        return Base64.decode(str, 1);
+    public static byte[] decodeBase64Bytes(String text) {
+        return Base64.decode(text, Base64.NO_PADDING);
     }
 }
