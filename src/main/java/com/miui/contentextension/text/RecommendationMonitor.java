@@ -24,7 +24,7 @@ public class RecommendationMonitor {
     }
 
     public interface OnSegmentReadyListener {
-        void onSegmentReady(ArrayList<WordBean> arrayList, boolean z);
+        void onSegmentReady(ArrayList<WordBean> list, boolean needRecommend);
     }
 
     /**

@@ -43,11 +43,11 @@ public class StretchableFrameLayout extends FrameLayout {
     private float mTouchStartRawX;
 
     public interface StretchableLayoutListener {
-        void onStretch(float f, boolean z, float f2);
+        void onStretch(float stretchPercent, boolean stretched, float totalDragX);
 
         boolean onStretchClick();
 
-        void onStretchStart(boolean z);
+        void onStretchStart(boolean stretched);
     }
 
     protected StretchableFrameLayout() {
@@ -176,15 +176,14 @@ public class StretchableFrameLayout extends FrameLayout {
         if (!this.mEnableStretch) {
             return false;
         }
-        // A masked action of 0 is down, 1 is up, 2 is move and 3 is cancel. An mTouchStartRawX of
-        // -1 means no gesture is in progress.
-        switch (ev.getAction() & 255) {
-            case 0:
+        // An mTouchStartRawX of -1 means no gesture is in progress.
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
                 this.mTouchStartRawX = ev.getRawX();
                 this.mLastDeltaX = 0.0f;
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (this.mTouchStartRawX != -1.0f) {
                     startStretch(ev.getRawX() - this.mTouchStartRawX);
                 }
@@ -193,7 +192,7 @@ public class StretchableFrameLayout extends FrameLayout {
                 this.mLastDeltaX = -2.14748365E9f;
                 this.mTouchStartRawX = -1.0f;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.mTouchStartRawX != -1.0f) {
                     float deltaX = ev.getRawX() - this.mTouchStartRawX;
                     // Direction is set by movement right past the last offset, or by a jump of
