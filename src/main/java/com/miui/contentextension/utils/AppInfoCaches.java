@@ -22,9 +22,9 @@ public class AppInfoCaches {
         private final WeakReference<ImageView> mImageView;
         private final String mPackageName;
 
-        public LoadAppInfoRunnable(ImageView imageView, String str) {
+        public LoadAppInfoRunnable(ImageView imageView, String packageName) {
             this.mImageView = new WeakReference<>(imageView);
-            this.mPackageName = str;
+            this.mPackageName = packageName;
         }
 
         public void run() {
@@ -35,8 +35,8 @@ public class AppInfoCaches {
             AppInfoCaches.this.addBitmapToLruCaches(this.mPackageName, bitmap);
             ExtensionThreadPool.getInstance().postToMainThread(new Runnable() {
                 public void run() {
-                    if (LoadAppInfoRunnable.this.mImageView.get() != null && TextUtils.equals((String) ((ImageView) LoadAppInfoRunnable.this.mImageView.get()).getTag(), LoadAppInfoRunnable.this.mPackageName)) {
-                        ((ImageView) LoadAppInfoRunnable.this.mImageView.get()).setImageBitmap(bitmap);
+                    if (LoadAppInfoRunnable.this.mImageView.get() != null && TextUtils.equals((String) LoadAppInfoRunnable.this.mImageView.get().getTag(), LoadAppInfoRunnable.this.mPackageName)) {
+                        LoadAppInfoRunnable.this.mImageView.get().setImageBitmap(bitmap);
                     }
                 }
             });
@@ -49,41 +49,40 @@ public class AppInfoCaches {
 
     public void onCreate() {
         this.mAppInfoCaches = new LruCache<String, Bitmap>(((int) Runtime.getRuntime().maxMemory()) / 40) {
-            protected int sizeOf(String str, Bitmap bitmap) {
+            protected int sizeOf(String packageName, Bitmap bitmap) {
                 return bitmap == null ? 0 : bitmap.getAllocationByteCount();
             }
         };
     }
 
     public void onDestroy() {
-        LruCache<String, Bitmap> lruCache = this.mAppInfoCaches;
-        if (lruCache != null) {
-            lruCache.evictAll();
+        if (this.mAppInfoCaches != null) {
+            this.mAppInfoCaches.evictAll();
         }
     }
 
-    public void loadAppInfoByThread(ImageView imageView, String str) {
-        Bitmap bitmapFromLruCache = getBitmapFromLruCache(str);
-        imageView.setTag(str);
+    public void loadAppInfoByThread(ImageView imageView, String packageName) {
+        Bitmap bitmapFromLruCache = getBitmapFromLruCache(packageName);
+        imageView.setTag(packageName);
         if (bitmapFromLruCache != null) {
             imageView.setImageBitmap(bitmapFromLruCache);
         } else {
-            ExtensionThreadPool.getInstance().runInBackgroud(new LoadAppInfoRunnable(imageView, str));
+            ExtensionThreadPool.getInstance().runInBackgroud(new LoadAppInfoRunnable(imageView, packageName));
         }
     }
 
-    public void loadAppInfoByThread(ImageView imageView, TextView textView, String str) {
-        textView.setText(Utilities.getApplicationLabel(mContext, str));
-        loadAppInfoByThread(imageView, str);
+    public void loadAppInfoByThread(ImageView imageView, TextView textView, String packageName) {
+        textView.setText(Utilities.getApplicationLabel(mContext, packageName));
+        loadAppInfoByThread(imageView, packageName);
     }
 
-    public Bitmap getBitmapFromLruCache(String str) {
-        return this.mAppInfoCaches.get(str);
+    public Bitmap getBitmapFromLruCache(String packageName) {
+        return this.mAppInfoCaches.get(packageName);
     }
 
-    public void addBitmapToLruCaches(String str, Bitmap bitmap) {
-        if (getBitmapFromLruCache(str) == null) {
-            this.mAppInfoCaches.put(str, bitmap);
+    public void addBitmapToLruCaches(String packageName, Bitmap bitmap) {
+        if (getBitmapFromLruCache(packageName) == null) {
+            this.mAppInfoCaches.put(packageName, bitmap);
         }
     }
 

@@ -75,11 +75,11 @@ public class Utilities {
     /**
      * Returns null, after logging, when the package is not installed.
      */
-    public static Drawable getApplicationIcon(Context context, String str) {
+    public static Drawable getApplicationIcon(Context context, String packageName) {
         Drawable drawable = null;
         PackageManager packageManager = context.getPackageManager();
         try {
-            drawable = packageManager.getApplicationIcon(str);
+            drawable = packageManager.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.e("Taplus.ContentExtension", "getApplicationIcon", e);
         }
@@ -89,11 +89,11 @@ public class Utilities {
     /**
      * Returns null, after logging, when the package is not installed.
      */
-    public static CharSequence getApplicationLabel(Context context, String str) {
+    public static CharSequence getApplicationLabel(Context context, String packageName) {
         CharSequence applicationLabel = null;
         PackageManager packageManager = context.getPackageManager();
         try {
-            applicationLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(str, 0));
+            applicationLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0));
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.e("Taplus.ContentExtension", "getApplicationLabel", e);
         }
