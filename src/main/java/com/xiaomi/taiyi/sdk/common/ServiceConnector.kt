@@ -162,7 +162,7 @@ class ServiceConnector(private val action: String?, private val component: Compo
             intent.identifier = formatTime()
             try {
                 // Android 14 及以上额外附加 0x200 标志
-                val flag = if (Build.VERSION.SDK_INT >= 34) 513 else Context.BIND_AUTO_CREATE
+                val flag = if (Build.VERSION.SDK_INT >= 34) Context.BIND_AUTO_CREATE or Context.BIND_ALLOW_ACTIVITY_STARTS else Context.BIND_AUTO_CREATE
                 if (!ctx.bindService(intent, serviceConnection, flag)) {
                     throw IllegalStateException("bindService returned false")
                 }
