@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -209,7 +210,7 @@ public class ThumbnailViewAdapter extends ThumbnailScreenAdapter implements View
         TextView title = (TextView) resultView.findViewById(R.id.recommendation_title);
         title.setText(recommendationInfo.getTitle());
         LinearLayout descriptionLayout = (LinearLayout) resultView.findViewById(R.id.description);
-        title.setTextSize(0, (float) mContext.getResources().getDimensionPixelSize(R.dimen.thumbnail_title));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimensionPixelSize(R.dimen.thumbnail_title));
         mContentDescription = new StringBuilder().append(recommendationInfo.getTitle());
         descriptionLayout.setContentDescription(mContentDescription.toString());
 

@@ -405,9 +405,9 @@ public class CardViewAdapter extends ThumbnailScreenAdapter
                     CardViewAdapter.this.mLastWebTouch.recycle();
                 }
 
-                // Action 1 is ACTION_UP. Any other action clears the stored copy, so the field
-                // holds an event only right after a release.
-                if (e != null && e.getAction() == 1) {
+                // Any other action clears the stored copy, so the field holds an event only right
+                // after a release.
+                if (e != null && e.getAction() == MotionEvent.ACTION_UP) {
                     CardViewAdapter.this.mLastWebTouch = MotionEvent.obtain(e);
                 } else {
                     CardViewAdapter.this.mLastWebTouch = null;
