@@ -227,8 +227,7 @@ class AIServiceConnection(private val serviceInfo: ServiceInfo) {
         } else {
             SdkLog.i(tag, "destroy")
             connectState = STATE_NOT_START
-            val targets = callbacks.toList()
-            mainHandler.post { for (cb in targets) dispatchCallback(STATE_NOT_START, cb, 0, "") }
+            postState(STATE_NOT_START)
             // Errors from unlinking or unbinding are caught, so the manager reference is still
             // cleared afterwards.
             try {
@@ -246,12 +245,17 @@ class AIServiceConnection(private val serviceInfo: ServiceInfo) {
         mainHandler.post { dispatchCallback(state, callback, errorCode, errorMsg) }
     }
 
+    /**
+     * The callbacks are taken when the state is posted, so a destroy that clears the set before
+     * the post runs still reaches them.
+     */
     private fun postState(state: Int) {
-        mainHandler.post { notifyState(state, 0, "") }
+        val targets = callbacks.toList()
+        mainHandler.post { notifyState(targets, state, 0, "") }
     }
 
-    private fun notifyState(state: Int, errorCode: Int, errorMsg: String) {
-        for (callback in callbacks) {
+    private fun notifyState(targets: List<ConnectCallback>, state: Int, errorCode: Int, errorMsg: String) {
+        for (callback in targets) {
             dispatchCallback(state, callback, errorCode, errorMsg)
         }
     }
