@@ -195,6 +195,13 @@ public class TextContentExtensionServiceTest {
         return window("TaplusSplashFloatView");
     }
 
+    /** Presses back on the strip, as the user does, and waits until it is gone. */
+    private void pressBackOn(View strip) throws Exception {
+        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        runUntil(() -> window("TaplusSplashFloatView") == null);
+    }
+
     @Test
     public void pickWithoutConsentOpensTheConsentScreen() throws Exception {
         TaplusSettingUtils.setTaplusEnableStatus(app, true);
@@ -241,10 +248,7 @@ public class TextContentExtensionServiceTest {
     @Test
     public void pickWithoutItsTextAfterAnEarlierPickShowsNothing() throws Exception {
         switchOnWithConsent();
-        View strip = pickShowsStrip(textPick("com.example.notes", "hello world"));
-        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        runUntil(() -> window("TaplusSplashFloatView") == null);
+        pressBackOn(pickShowsStrip(textPick("com.example.notes", "hello world")));
 
         Map<String, Map<String, ?>> params = new HashMap<>();
         params.put("text_pick", new HashMap<>());
@@ -257,16 +261,13 @@ public class TextContentExtensionServiceTest {
     @Test
     public void backHomeOutsideTapAndAppSwitchDismissTheStrip() throws Exception {
         switchOnWithConsent();
-        View strip = pickShowsStrip(textPick("com.example.notes", "hello world"));
-        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        strip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        runUntil(() -> window("TaplusSplashFloatView") == null);
+        pressBackOn(pickShowsStrip(textPick("com.example.notes", "hello world")));
 
         pickShowsStrip(textPick("com.example.notes", "hello world"));
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         runUntil(() -> window("TaplusSplashFloatView") == null);
 
-        strip = pickShowsStrip(textPick("com.example.notes", "hello world"));
+        View strip = pickShowsStrip(textPick("com.example.notes", "hello world"));
         strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
         runUntil(() -> window("TaplusSplashFloatView") == null);
 
