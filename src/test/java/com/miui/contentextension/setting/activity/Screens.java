@@ -35,23 +35,24 @@ class Screens {
         return open(cls, null);
     }
 
-    /** Leaves the screen: pause and stop, as when the user goes home. */
-    void leave(Activity activity) {
+    private ActivityController<?> controllerOf(Activity activity) {
         for (ActivityController<?> c : mOpen) {
             if (c.get() == activity) {
-                c.pause().stop();
+                return c;
             }
         }
+        throw new IllegalArgumentException("not opened here: " + activity);
+    }
+
+    /** Leaves the screen: pause and stop, as when the user goes home. */
+    void leave(Activity activity) {
+        controllerOf(activity).pause().stop();
         idle();
     }
 
     /** Comes back to a screen left with leave. */
     void comeBack(Activity activity) {
-        for (ActivityController<?> c : mOpen) {
-            if (c.get() == activity) {
-                c.restart().resume();
-            }
-        }
+        controllerOf(activity).restart().resume();
         idle();
     }
 
