@@ -183,7 +183,7 @@ public class MainSettingsActivity extends SettingsBaseActivity {
 
             @Override
             public void onDisagreeAndUseClick() {
-                onCtaClick(true);
+                onCtaClick(false);
             }
 
             @Override

@@ -128,7 +128,7 @@ public class PrivacyActivity extends BaseActivity {
 
             @Override
             public void onDisagreeAndUseClick() {
-                onCtaClick(true);
+                onCtaClick(false);
             }
 
             @Override

@@ -110,6 +110,12 @@ public class MainSettingsActivityTest {
         assertFalse(checked(activity, "enable_taplus_pref"));
         assertFalse(TaplusSettingUtils.isTaplusEnable(mApp));
         assertFalse(mCatcher.isClientJobEnabled(PKG, "text_pick"));
+        // Disagreeing is a refusal too: no consent is recorded.
+        tap(activity, "enable_taplus_pref");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_disagree).performClick();
+        Screens.idle();
+        assertFalse(CtaAndPrivacyUpdateUtil.isCtaOpen(mApp));
+        assertFalse(TaplusSettingUtils.isTaplusEnable(mApp));
         mScreens.closeAll();
 
         // With consent, off applies at once and takes developer mode and its server flags along.

@@ -130,22 +130,26 @@ public class ConsentScreensTest {
     }
 
     @Test
-    public void consentDialogCancelTurnsFeaturesOff() {
-        TaplusSettingUtils.setTaplusEnableStatus(mApp, true);
-        TaplusSettingUtils.setClipboardSettings(mApp, true);
-        IntentUtils.startPrivacyActivity(mApp, "image", "com.example.notes", "com.example.notes.Main");
-        Activity activity = startFromCaller(PrivacyActivity.class);
+    public void consentDialogCancelOrDisagreeTurnsFeaturesOff() {
+        for (int button : new int[] {R.id.button_cancel, R.id.button_disagree}) {
+            TaplusSettingUtils.setTaplusEnableStatus(mApp, true);
+            TaplusSettingUtils.setClipboardSettings(mApp, true);
+            mEvents.clear();
+            IntentUtils.startPrivacyActivity(mApp, "image", "com.example.notes", "com.example.notes.Main");
+            Activity activity = startFromCaller(PrivacyActivity.class);
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
-        idle();
+            ShadowDialog.getLatestDialog().findViewById(button).performClick();
+            idle();
 
-        assertFalse(CtaAndPrivacyUpdateUtil.isCtaOpen(mApp));
-        assertFalse(TaplusSettingUtils.isTaplusEnable(mApp));
-        assertFalse(TaplusSettingUtils.isClipboardSettingOpen(mApp));
-        assertEquals(0, Settings.System.getInt(mApp.getContentResolver(), "taplus_clipboard_mode", 1));
-        assertEquals(1, mEvents.size());
-        assertFalse(mEvents.get(0).isAgree());
-        assertTrue(activity.isFinishing());
+            assertFalse(CtaAndPrivacyUpdateUtil.isCtaOpen(mApp));
+            assertFalse(CtaAndPrivacyUpdateUtil.isDouyinPrivacyEnable(mApp));
+            assertFalse(TaplusSettingUtils.isTaplusEnable(mApp));
+            assertFalse(TaplusSettingUtils.isClipboardSettingOpen(mApp));
+            assertEquals(0, Settings.System.getInt(mApp.getContentResolver(), "taplus_clipboard_mode", 1));
+            assertEquals(1, mEvents.size());
+            assertFalse(mEvents.get(0).isAgree());
+            assertTrue(activity.isFinishing());
+        }
     }
 
     @Test
