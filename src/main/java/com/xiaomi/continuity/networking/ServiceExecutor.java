@@ -70,6 +70,7 @@ public final class ServiceExecutor<T extends IInterface> {
     private final String mTag;
 
     private T mService;
+    private ServiceConnection mServiceConnection;
 
     static {
         // There is one core thread and at most three threads, and extra threads start only when
@@ -138,6 +139,10 @@ public final class ServiceExecutor<T extends IInterface> {
         if (!mBindState.mIsBinding) {
             mBindState.mIsBinding = true;
 
+            // The bind before this one timed out or lost its service; it is released, not kept.
+            if (mServiceConnection != null) {
+                mContext.unbindService(mServiceConnection);
+            }
             ServiceConnection serviceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
@@ -151,6 +156,7 @@ public final class ServiceExecutor<T extends IInterface> {
                     binderDied();
                 }
             };
+            mServiceConnection = serviceConnection;
 
             int flags = Context.BIND_AUTO_CREATE | NetBusUtils.getBindServiceFlags();
             // The Executor overload of bindService exists from Q onward. Older releases use the
