@@ -64,7 +64,7 @@ public class BlacklistSettingFragment extends SettingsBaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops the blacklist load, by its id, so it cannot build rows after destroy.
+        // Drops the blacklist load, by its id; a load already done builds no rows once detached.
         ExtensionThreadPool.getInstance().remove(mRunnableId);
         mAppInfoCaches.onDestroy();
     }
@@ -171,11 +171,13 @@ public class BlacklistSettingFragment extends SettingsBaseFragment implements
                     mBlackListToShow.add(packageName);
                 }
             }
-            // Rows are built on the main thread.
+            // Rows are built on the main thread, unless the screen has closed by then.
             ExtensionThreadPool.getInstance().postToMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    initAppPreference();
+                    if (isAdded()) {
+                        initAppPreference();
+                    }
                 }
             });
         }

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Point;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -31,8 +32,12 @@ import com.miui.contentextension.utils.TaplusSettingUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -97,5 +102,29 @@ public class BlacklistSettingActivityTest {
         assertTrue(published.contains("com.example.reader"));
         assertEquals("forbidden", ContentExtensionConfig.getInstance(app)
                 .getConfigWithUser(app, "com.example.reader", "com.example.reader.Main", new Point(10, 10)));
+
+        // Back on the screen, the user goes back once the blacklist file is read, while the rows it
+        // posts wait to be built; they are not built on the closed screen.
+        long reads = blacklistReads();
+        long end = System.currentTimeMillis() + 20000;
+        ActivityController<BlacklistSettingActivity> again =
+                Robolectric.buildActivity(BlacklistSettingActivity.class).create().start().resume();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (blacklistReads() == reads && System.currentTimeMillis() < end) {
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            }
+            Thread.sleep(10);
+        }
+        while (looper.isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        again.pause().stop().destroy();
+        Screens.idle();
+    }
+
+    private static long blacklistReads() {
+        return ShadowLog.getLogsForTag("Taplus.BlacklistUtils").stream()
+                .filter(l -> l.msg.startsWith("getBlackListFromUser")).count();
     }
 }
