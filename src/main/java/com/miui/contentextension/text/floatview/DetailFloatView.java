@@ -1,17 +1,19 @@
 package com.miui.contentextension.text.floatview;
 
+import android.content.Context;
+
 import com.miui.contentextension.data.recognition.TextRecommendationInfo;
+import com.miui.contentextension.services.TextContentExtensionService;
 import com.miui.contentextension.text.CardView;
 import com.miui.contentextension.text.DetailScreen;
 
 public class DetailFloatView extends BaseFloatView {
 
     /**
-     * Protected, so only subclasses and this package can create it. Both base-constructor
-     * arguments are null.
+     * Protected, so only subclasses and this package can create it.
      */
-    protected DetailFloatView() {
-        super(null, null);
+    protected DetailFloatView(Context context, TextContentExtensionService service) {
+        super(context, service);
     }
 
     public DetailScreen getDetailScreen() {

@@ -1,14 +1,14 @@
 package com.miui.contentextension.text.floatview;
 
+import android.content.Context;
 import android.view.View;
+
+import com.miui.contentextension.services.TextContentExtensionService;
 
 public class MoreSettingsFloatView extends BaseFloatView implements View.OnClickListener {
 
-    /**
-     * Constructed with null for both BaseFloatView constructor arguments.
-     */
-    protected MoreSettingsFloatView() {
-        super(null, null);
+    protected MoreSettingsFloatView(Context context, TextContentExtensionService service) {
+        super(context, service);
     }
 
     public boolean isShowing() {
